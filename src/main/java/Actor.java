@@ -2,8 +2,8 @@ public class Actor {
 	public short id;
 	public short worldX;
 	public short worldY;
-	public short hitWidth;
-	public short hitHeight;
+	public short spriteId;
+	public short bspriteId;
 	public short lastAnim = -1;
 	public byte animIndex;
 	public byte mirrored;
@@ -24,15 +24,15 @@ public class Actor {
 			if (!battleMode) {
 				if (mirrored == 1) {
 					animState = SpriteLoader.instance.drawSprite(worldX - Camera.x + 8,
-							worldY - Camera.y + 8, hitWidth, hitHeight, animIndex, animState, true);
+							worldY - Camera.y + 8, spriteId, bspriteId, animIndex, animState, true);
 				} else {
 					animState = SpriteLoader.instance.drawSprite(worldX - Camera.x + 8,
-							worldY - Camera.y + 8, hitWidth, hitHeight, animIndex, animState, false);
+							worldY - Camera.y + 8, spriteId, bspriteId, animIndex, animState, false);
 				}
 			} else if (mirrored == 1) {
-				animState = SpriteLoader.instance.drawSprite(worldX, worldY, hitWidth, hitHeight, animIndex, animState, true);
+				animState = SpriteLoader.instance.drawSprite(worldX, worldY, spriteId, bspriteId, animIndex, animState, true);
 			} else {
-				animState = SpriteLoader.instance.drawSprite(worldX, worldY, hitWidth, hitHeight, animIndex, animState, false);
+				animState = SpriteLoader.instance.drawSprite(worldX, worldY, spriteId, bspriteId, animIndex, animState, false);
 			}
 			// cooldown counts down only when the animation state comes back to 0.
 			if (cooldown > 0 && animState == 0) {

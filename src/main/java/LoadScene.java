@@ -19,7 +19,7 @@ public class LoadScene extends Scene {
 	}
 
 	public void setOwner(SceneManager sceneManager) {
-		manager = sceneManager;
+		this.sceneManager = sceneManager;
 	}
 	/**
 	 * Returns false without any change when there is no target scene.
@@ -82,7 +82,7 @@ public class LoadScene extends Scene {
 				}
 			}
 
-			SceneManager.current = this;
+			SceneManager.currentScreen = this;
 			this.redraw = false;
 			this.frame = 0;
 			return true;
@@ -99,11 +99,11 @@ public class LoadScene extends Scene {
 		if (this.toScene.type == 0) {
 			if (this.loadStep == 1) {
 				// load hero
-				for (int i = 0; i < npcs.length; i++) {
+				for (int i = 0; i < units.length; i++) {
 					// Slot 0 is always loaded, even when not marked active.
-					if (npcs[i].active || i == 0) {
-						SpriteLoader.instance.loadSprite("/sprite/" + npcs[i].spriteId + ".png", "/sprite/" + npcs[i].bspriteId + ".bsprite",
-								npcs[i].spriteId, npcs[i].bspriteId);
+					if (units[i].inParty || i == 0) {
+						SpriteLoader.instance.loadSprite("/sprite/" + units[i].spriteId + ".png", "/sprite/" + units[i].bspriteId + ".bsprite",
+								units[i].spriteId, units[i].bspriteId);
 					}
 				}
 
@@ -122,7 +122,7 @@ public class LoadScene extends Scene {
 				return true;
 			} else if (this.loadStep == 4) {
 				int[] imgIdNeed = { 0 };
-				loadUi(this.owner, imgIdNeed, "worldUI");
+				loadUi(sceneManager, imgIdNeed, "worldUI");
 				SpriteLoader.instance.loadSprite("/sprite/" + 399 + ".png", "/sprite/" + 399 + ".bsprite", 399, 399);
 				return true;
 			}
@@ -142,7 +142,7 @@ public class LoadScene extends Scene {
 				}
 				return true;
 			} else if (this.loadStep == 2) {
-				this.loadMonsterSprites(manager.party.enemies);
+				this.loadMonsterSprites(sceneManager.townScreen.enemies);
 				return true;
 			} else if (this.loadStep == 3) {
 				this.loadBattleSprites();
@@ -159,8 +159,8 @@ public class LoadScene extends Scene {
 			} else if (this.loadStep == 5) {
 				int[] imgIdNeed2 = { 0, 1, 2, 5, 7, 11, 16, 19 };
 				for (int i = 0; i < imgIdNeed2.length; i++) {
-					if (uiImages[imgIdNeed2[i]] == null) {
-						uiImages[imgIdNeed2[i]] = loadImage("/normalUI/" + imgIdNeed2[i] + ".png");
+					if (spriteBank[imgIdNeed2[i]] == null) {
+						spriteBank[imgIdNeed2[i]] = loadImage("/normalUI/" + imgIdNeed2[i] + ".png");
 					}
 				}
 				return true;
@@ -226,28 +226,28 @@ public class LoadScene extends Scene {
 				}
 				return true;
 			} else if (this.loadStep == 2) {
-				if (StartAssets.startBg == null) {
-					StartAssets.startBg = loadImage("/startUI/1.png");
+				if (StartAssets.background == null) {
+					StartAssets.background = loadImage("/startUI/1.png");
 				}
 				return true;
 			} else if (this.loadStep == 3) {
 				int[] iamgIdNeed = { 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
 				for (int i = 0; i < iamgIdNeed.length; i++) {
-					if (startImages[iamgIdNeed[i]] == null) {
-						startImages[iamgIdNeed[i]] = loadImage("/startUI/" + iamgIdNeed[i] + ".png");
+					if (menuImages[iamgIdNeed[i]] == null) {
+						menuImages[iamgIdNeed[i]] = loadImage("/startUI/" + iamgIdNeed[i] + ".png");
 					}
 				}
-				if (headImages[0] == null) {
-					headImages[0] = loadImage("/head/1.png");
+				if (cloudImages[0] == null) {
+					cloudImages[0] = loadImage("/head/1.png");
 				}
-				if (headImages[1] == null) {
-					headImages[1] = loadImage("/head/2.png");
+				if (cloudImages[1] == null) {
+					cloudImages[1] = loadImage("/head/2.png");
 				}
-				if (headImages[2] == null) {
-					headImages[2] = loadImage("/head/3.png");
+				if (cloudImages[2] == null) {
+					cloudImages[2] = loadImage("/head/3.png");
 				}
-				if (headImages[3] == null) {
-					headImages[3] = loadImage("/head/5.png");
+				if (cloudImages[3] == null) {
+					cloudImages[3] = loadImage("/head/5.png");
 				}
 				return true;
 			}
@@ -325,9 +325,9 @@ public class LoadScene extends Scene {
 		monster.defense = src.readShort();
 		monster.speed = src.readShort();
 		monster.magic = src.readShort();
-		monster.resist = src.readShort();
+		monster.resistance = src.readShort();
 		monster.luck = src.readShort();
-		monster.evade = src.readShort();
+		monster.dodgeChance = src.readShort();
 		monster.gold = src.readShort();
 		// Three skills of three shorts each are always read; drops use the size of the existing
 		// drops array.
@@ -352,21 +352,21 @@ public class LoadScene extends Scene {
 	}
 
 	public void loadBattleSprites() {
-		for (int i = 0; i < manager.party.heroes.length; i++) {
-			SpriteLoader.instance.loadSprite("/sprite/" + manager.party.heroes[i].spriteId + ".png",
-					"/sprite/" + manager.party.heroes[i].bspriteId + ".bsprite", manager.party.heroes[i].spriteId, manager.party.heroes[i].bspriteId);
+		for (int i = 0; i < sceneManager.townScreen.heroes.length; i++) {
+			SpriteLoader.instance.loadSprite("/sprite/" + sceneManager.townScreen.heroes[i].spriteId + ".png",
+					"/sprite/" + sceneManager.townScreen.heroes[i].bspriteId + ".bsprite", sceneManager.townScreen.heroes[i].spriteId, sceneManager.townScreen.heroes[i].bspriteId);
 		}
-		for (int i = 0; i < manager.party.enemies.length; i++) {
-			SpriteLoader.instance.loadSprite("/sprite/" + manager.party.enemies[i].spriteId + ".png",
-					"/sprite/" + manager.party.enemies[i].bspriteId + ".bsprite", manager.party.enemies[i].spriteId, manager.party.enemies[i].bspriteId);
+		for (int i = 0; i < sceneManager.townScreen.enemies.length; i++) {
+			SpriteLoader.instance.loadSprite("/sprite/" + sceneManager.townScreen.enemies[i].spriteId + ".png",
+					"/sprite/" + sceneManager.townScreen.enemies[i].bspriteId + ".bsprite", sceneManager.townScreen.enemies[i].spriteId, sceneManager.townScreen.enemies[i].bspriteId);
 		}
 		System.gc();
 	}
 
 	public void loadHeadImages() {
-		for (int i = 0; i < manager.party.heroes.length; i++) {
-			if (manager.party.heroes[i].headImage == null) {
-				manager.party.heroes[i].headImage = loadImage("/head/" + manager.party.heroes[i].headId + ".png");
+		for (int i = 0; i < sceneManager.townScreen.heroes.length; i++) {
+			if (sceneManager.townScreen.heroes[i].headImage == null) {
+				sceneManager.townScreen.heroes[i].headImage = loadImage("/head/" + sceneManager.townScreen.heroes[i].portraitId + ".png");
 			}
 		}
 		if (Monster.headImage == null) {
@@ -377,7 +377,7 @@ public class LoadScene extends Scene {
 	/**
 	 * One step per tick, so the loading bar redraws between steps.
 	 */
-	public void tick() {
+	public void update() {
 		// 加载资源
 		if (!loadNextStep()) {
 			// Reset so the next switch starts again from step 1.
@@ -388,7 +388,7 @@ public class LoadScene extends Scene {
 
 
 
-	public void updateScene() {
+	public void draw() {
 		drawLoadingBar();
 	}
 	public void onEnter() {
@@ -397,55 +397,56 @@ public class LoadScene extends Scene {
 	public void onMove(byte keyCode, byte v) {
 	}
 
-	public void onKey(int key) {
+	public void onKeyPress(int key) {
 	}
 
 	public void onPointer(int value) {
 	}
 	private void drawLoadingBar() {
-		fillRect(0, 0, 0, 240, UiConstants.screenHeight, 0);
+		fillRect(0, 0, 0, 240, GameCanvas.screenHeight, 0);
 		// 绘制的矩形框
-		drawPanel(0, (UiConstants.screenHeight - 40) / 2, 240, 40);
-		fillRect(0x470700, 30, UiConstants.screenHeight / 2 - 3, 180, 6, 0);
-		fillRect(0, 31, UiConstants.screenHeight / 2 - 2, 178, 4, 0);
+		drawPanel(0, (GameCanvas.screenHeight - 40) / 2, 240, 40);
+		fillRect(0x470700, 30, GameCanvas.screenHeight / 2 - 3, 180, 6, 0);
+		fillRect(0, 31, GameCanvas.screenHeight / 2 - 2, 178, 4, 0);
 		if (toScene.type == 0) {
 			// The width per step is set so the last step of each scene type about fills the
 			// 178-pixel bar: 4 × 44 = 176 for the world map.
-			fillRect(0xfff100, 31, UiConstants.screenHeight / 2 - 2, 44 * loadStep, 4, 0);
+			fillRect(0xfff100, 31, GameCanvas.screenHeight / 2 - 2, 44 * loadStep, 4, 0);
 		} else {
 			// 动态进度条
 			if (toScene.type == 2) {
-				fillRect(0xfff100, 31, UiConstants.screenHeight / 2 - 2, 25 * loadStep, 4, 0);
+				fillRect(0xfff100, 31, GameCanvas.screenHeight / 2 - 2, 25 * loadStep, 4, 0);
 			} else if (toScene.type == 1) {
-				fillRect(0xfff100, 31, UiConstants.screenHeight / 2 - 2, 59 * loadStep, 4, 0);
+				fillRect(0xfff100, 31, GameCanvas.screenHeight / 2 - 2, 59 * loadStep, 4, 0);
 			}
 		}
 	}
 
 	private void applyScene() {
 		if (toScene != null) {
-			toScene.setOwner(manager);
+			toScene.setOwner(sceneManager);
+			toScene.switchState(toScene.sceneState, toScene.mode);
 
-			SceneManager.current = toScene;
+			SceneManager.currentScreen = toScene;
 			redraw = false;
 		}
 
 		// Which item is selected after the switch depends on the scene type now current.
-		if (changed) {
-			if (SceneManager.current.type == 3) {
+		if (confirmFlag) {
+			if (SceneManager.currentScreen.type == 3) {
 				if (currentIndex != -1) {
 					selected = currentIndex;
 
 					select(selected, -1);
 				}
-			} else if (SceneManager.current.type == 2) {
+			} else if (SceneManager.currentScreen.type == 2) {
 				selected = 6;
 				if (currentIndex != selected) {
 					currentIndex = selected;
 
 					select(selected, -1);
 				}
-			} else if (SceneManager.current.type == 0) {
+			} else if (SceneManager.currentScreen.type == 0) {
 				prepare(GameState.instance.stage);
 				if (currentIndex != selected) {
 					currentIndex = selected;
@@ -453,7 +454,7 @@ public class LoadScene extends Scene {
 					select(selected, -1);
 				}
 			}
-			else if (SceneManager.current.type == 1) {
+			else if (SceneManager.currentScreen.type == 1) {
 				selected = 0;
 				if (currentIndex != selected) {
 					currentIndex = selected;

@@ -140,8 +140,8 @@ public class MapLoader {
 
 				// cellIndex and startCell share the same row-major index as walkable.
 				monsters[i].cellIndex = monsters[i].startCell = (short) (c + r * columns);
-				monsters[i].pixelX = (short) (c * 16);
-				monsters[i].pixelY = (short) (r * 16);
+				monsters[i].worldX = (short) (c * 16);
+				monsters[i].worldY = (short) (r * 16);
 
 				loadEventData(monsters[i].eventIndex);
 
@@ -164,9 +164,9 @@ public class MapLoader {
 					// Only slots of Npc.data still holding -2 take the value from the record;
 					// other slots keep their value, and their short is read and discarded to keep
 					// the stream aligned.
-					for (int j = 0; j < Npc.data[monsters[i].eventIndex].length; j++) {
-						if (Npc.data[monsters[i].eventIndex][j] == -2) {
-							Npc.data[monsters[i].eventIndex][j] = p.readShort();
+					for (int j = 0; j < Npc.states[monsters[i].eventIndex].length; j++) {
+						if (Npc.states[monsters[i].eventIndex][j] == -2) {
+							Npc.states[monsters[i].eventIndex][j] = p.readShort();
 						} else {
 							p.readShort();
 						}

@@ -32,7 +32,7 @@ class MapObjects {
 	}
 
 	public void drawObjects() {
-		Scene.graphics.setClip(0, 0, 240, UiConstants.screenHeight);
+		Scene.graphics.setClip(0, 0, 240, GameCanvas.screenHeight);
 
 		// Each frame entry is a triple (rect index, dx, dy), so a 9-short row draws three parts.
 		for (int i = 0; i < objectFrames[spriteId].length / 3; i++) {
@@ -52,7 +52,7 @@ class MapObjects {
 
 			// Draws only a region that overlaps the 240-wide visible area around the camera.
 			if (screenX > Camera.x - regionW && screenX < Camera.x + 240 && screenY > Camera.y - regionH
-					&& screenY < Camera.y + UiConstants.screenHeight) {
+					&& screenY < Camera.y + GameCanvas.screenHeight) {
 				Scene.graphics.drawRegion(tileImages[imageIndex], srcX, srcY, regionW, regionH,
 						tileRects[srcIndex].length < 6 ? Sprite.TRANS_NONE : (int) tileRects[srcIndex][5], screenX - Camera.x,
 						screenY - Camera.y, 0);

@@ -65,11 +65,11 @@ public class SceneManager extends FullCanvas implements Runnable {
         this.townScreen = new BattleAssets();
         this.loadEquipmentData();
         this.loadSkillData();
-        Scene.uiImages = new Image[24];
+        Scene.spriteBank = new Image[24];
         Scene.logoImages = new Image[1];
-        Scene.iconImages = new Image[13];
-        Scene.cursorImages = new Image[4];
-        Scene.frameImages = new Image[8];
+        Scene.menuImages = new Image[13];
+        Scene.cloudImages = new Image[4];
+        Scene.battleImages = new Image[8];
         Scene.bgImages = new Image[1];
         Scene.effectImages = new Image[4];
 
@@ -77,7 +77,8 @@ public class SceneManager extends FullCanvas implements Runnable {
         Scene.stringTables = new String[13][];
         this.loadStringTables();
         this.titleScreen.setOwner(this);
-        this.titleScreen.setup((byte) -128, (byte) 0);
+        this.optionsScreen.setOwner(this);
+        this.titleScreen.switchState((byte) -128, (byte) 0);
         SceneManager.currentScreen = this.titleScreen;
     }
 
@@ -121,25 +122,25 @@ public class SceneManager extends FullCanvas implements Runnable {
             final short count = is.readShort();
             // A header short that is read and discarded.
             is.readShort();
-            UiConstants.items = new UnitStats[count];
+            GameCanvas.items = new UnitStats[count];
             for (int i = 0; i < count; ++i) {
-                UiConstants.items[i] = new UnitStats();
-                UiConstants.items[i].id = (short) i;
+                GameCanvas.items[i] = new UnitStats();
+                GameCanvas.items[i].id = (short) i;
                 // Each record opens with a short that is discarded. id comes from the record's
                 // position instead.
                 is.readShort();
-                UiConstants.items[i].kind = is.readByte();
-                UiConstants.items[i].level = is.readByte();
-                UiConstants.items[i].state = is.readByte();
-                UiConstants.items[i].hp = is.readShort();
-                UiConstants.items[i].attack = is.readShort();
-                UiConstants.items[i].defense = is.readShort();
-                UiConstants.items[i].speed = is.readShort();
-                UiConstants.items[i].exp = is.readShort();
-                UiConstants.items[i].gold = is.readShort();
-                UiConstants.items[i].mp = is.readShort();
-                UiConstants.items[i].maxHp = is.readShort();
-                UiConstants.items[i].maxMp = is.readShort();
+                GameCanvas.items[i].kind = is.readByte();
+                GameCanvas.items[i].level = is.readByte();
+                GameCanvas.items[i].state = is.readByte();
+                GameCanvas.items[i].hp = is.readShort();
+                GameCanvas.items[i].attack = is.readShort();
+                GameCanvas.items[i].defense = is.readShort();
+                GameCanvas.items[i].speed = is.readShort();
+                GameCanvas.items[i].exp = is.readShort();
+                GameCanvas.items[i].gold = is.readShort();
+                GameCanvas.items[i].mp = is.readShort();
+                GameCanvas.items[i].maxHp = is.readShort();
+                GameCanvas.items[i].maxMp = is.readShort();
             }
             is.close();
         } catch (IOException ex) {
@@ -151,15 +152,15 @@ public class SceneManager extends FullCanvas implements Runnable {
         final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/bin/skill.bin"));
         try {
             final short count = is.readShort();
-            UiConstants.sprites = new SpriteSheet[count];
+            GameCanvas.sprites = new SpriteSheet[count];
             // The second header short is the fixed record size. One buffer is reused for every
             // record, so parseSkillRecord must copy values out.
             final byte[] array = new byte[is.readShort()];
             for (int i = 0; i < count; ++i) {
                 is.read(array);
-                UiConstants.sprites[i] = new SpriteSheet();
-                UiConstants.sprites[i].id = (short) i;
-                this.parseSkillRecord(array, UiConstants.sprites[i]);
+                GameCanvas.sprites[i] = new SpriteSheet();
+                GameCanvas.sprites[i].id = (short) i;
+                this.parseSkillRecord(array, GameCanvas.sprites[i]);
             }
             is.close();
         } catch (Exception ex) {
@@ -254,8 +255,8 @@ public class SceneManager extends FullCanvas implements Runnable {
         if (this.gameThread == null) {
             this.startGameThread();
         }
-        if (!this.paused && Scene.musicEnabled) {
-            SceneManager.currentScreen.playMusic(Scene.musicId, -1);
+        if (!this.paused && Scene.confirmFlag) {
+            SceneManager.currentScreen.select(Scene.currentIndex, -1);
         }
     }
 
@@ -310,8 +311,8 @@ public class SceneManager extends FullCanvas implements Runnable {
     protected void keyPressed(final int n) {
         if (this.paused) {
             if (this.normalizeKey(n) == -6) {
-                if (Scene.musicEnabled) {
-                    SceneManager.currentScreen.playMusic(Scene.musicId, -1);
+                if (Scene.confirmFlag) {
+                    SceneManager.currentScreen.select(Scene.currentIndex, -1);
                 }
                 this.paused = false;
             }
@@ -388,13 +389,13 @@ public class SceneManager extends FullCanvas implements Runnable {
                 this.startGameThread();
                 this.restartFlag = 0;
             }
-            graphics.setClip(0, 0, 240, UiConstants.screenHeight);
+            graphics.setClip(0, 0, 240, GameCanvas.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, UiConstants.screenHeight);
+            graphics.fillRect(0, 0, 240, GameCanvas.screenHeight);
             graphics.setColor(16777215);
             // 16777215 is white. Anchor 17 is TOP | HCENTER, centred on x 120 of a fixed 240-pixel
             // width.
-            graphics.drawString(UiConstants.tips[0], 120, (UiConstants.screenHeight - UiConstants.lineHeight) / 2, 17);
+            graphics.drawString(GameCanvas.tips[0], 120, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2, 17);
         } else {
             SceneManager.currentScreen.draw();
         }

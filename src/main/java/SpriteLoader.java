@@ -153,7 +153,7 @@ public class SpriteLoader {
     public int drawSprite(int x, int y, int imageSlot, int spriteSlot, int frameIdx, int posIdx, boolean mirror) {
         Scene.graphics.translate(x, y);
         // Clip spans one screen width and height on each side of the translated origin.
-        Scene.graphics.setClip(-240, -UiConstants.screenHeight, 480, 2 * UiConstants.screenHeight);
+        Scene.graphics.setClip(-240, -GameCanvas.screenHeight, 480, 2 * GameCanvas.screenHeight);
         if (mirror) {
             // Applying nextTransform column 2 twice gives back the starting value. The second call
             // therefore restores the shared layout after drawing.

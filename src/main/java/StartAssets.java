@@ -10,6 +10,7 @@
  * leave prompts.
  */
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
@@ -68,10 +69,10 @@ public class StartAssets extends Scene {
     short[][] particles;
 
     public StartAssets() {
-        phase = 1;
+        type = 1;
     }
 
-    public void handleKey(int keyCode) {
+    public void onKeyPress(int keyCode) {
         // States 0 and 6 share the logo handler. States 8 and 20 fall to the default, so keys are
         // ignored while those animations run.
         switch (sceneState) {
@@ -113,7 +114,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    public void paint() {
+    public void draw() {
         switch (sceneState) {
             case 0:
                 // Logo screen: a black fill, then image 14 at y 30 with image 6 centred just below
@@ -316,14 +317,14 @@ public class StartAssets extends Scene {
         }
     }
 
-    public void onKeyReleased(int keyCode) {
+    public void onKeyRelease(int keyCode) {
     }
 
-    public void setContext(SceneManager sm) {
+    public void setOwner(SceneManager sm) {
         sceneManager = sm;
     }
 
-    public void resetLayers() {
+    public void onEnter() {
         // Drops the static background reference, then hands fixed id lists to loadSprites for the
         // menu, cloud and spriteBank arrays.
         background = null;
@@ -514,6 +515,49 @@ public class StartAssets extends Scene {
         }
     }
 
+    /**
+     * serverIds[i] becomes the stage saved in slot i, or -1 for an empty slot.
+     */
+    private void resetSelection() {
+        for (int i = 0; i < serverIds.length; i++) {
+            serverIds[i] = -1;
+            DataInputStream in = GameState.readSlot(i);
+            try {
+                if (in != null) {
+                    serverIds[i] = in.readShort();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the units, then puts the slot's game over them: the world loads its stage with the
+     * leader on the saved cell.
+     */
+    private void selectServer(int slot) {
+        loadGeneralData();
+        DataInputStream in = GameState.readSlot(slot);
+        try {
+            sceneManager.worldScreen.stage = in.readShort();
+            sceneManager.worldScreen.cell = in.readShort();
+            for (int i = 0; i < units.length; i++) {
+                units[i].inParty = in.readBoolean();
+                units[i].level = in.readShort();
+                units[i].exp = in.readInt();
+                units[i].hp = in.readInt();
+            }
+            for (int i = 0; i < Npc.flags.length; i++) {
+                Npc.flags[i] = in.readBoolean();
+            }
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        sceneManager.worldScreen.loadRequested = true;
+    }
+
     private void handleSettings(int keyCode) {
         switch (keyCode) {
             case -7:
@@ -522,13 +566,13 @@ public class StartAssets extends Scene {
                 return;
             case -6:
             case -5:
-                // Row 0 sets confirmFlag and calls playSound(0, -1) only when the flag was clear,
+                // Row 0 sets confirmFlag and calls select(0, -1) only when the flag was clear,
                 // so confirming again does not restart playback. Row 1 clears the flag and stops
                 // sound.
                 if (selectedIndex == 0) {
                     if (!confirmFlag) {
                         confirmFlag = true;
-                        playSound(0, -1);
+                        select(0, -1);
                     }
                 } else {
                     confirmFlag = false;
@@ -599,11 +643,11 @@ public class StartAssets extends Scene {
                     switchState(sceneState, (byte) 20);
                     return;
                 case -6:
-                    // playSound(14, 1) is called only when confirmFlag was clear, so a repeated
+                    // select(14, 1) is called only when confirmFlag was clear, so a repeated
                     // press cannot start it twice.
                     if (!confirmFlag) {
                         confirmFlag = true;
-                        playSound(14, 1);
+                        select(14, 1);
                     }
                     timer = 0;
                     switchState(sceneState, (byte) 20);
@@ -800,10 +844,10 @@ public class StartAssets extends Scene {
     private void drawSplashScene() {
         // Black screen, then three nested boxes centred on the middle line: 166 by 40, 160 by 32
         // and 145 by 22.
-        fillBox(0, 0, 0, 240, GameCanvas.screenHeight, 0);
-        fillBox(14330977, 40, (GameCanvas.screenHeight / 2) - 20, 166, 40, 0);
-        fillBox(6698753, 42, (GameCanvas.screenHeight / 2) - 16, 160, 32, 0);
-        fillBox(11631672, 47, (GameCanvas.screenHeight / 2) - 11, 145, 22, 0);
+        fillRect(0, 0, 0, 240, GameCanvas.screenHeight, 0);
+        fillRect(14330977, 40, (GameCanvas.screenHeight / 2) - 20, 166, 40, 0);
+        fillRect(6698753, 42, (GameCanvas.screenHeight / 2) - 16, 160, 32, 0);
+        fillRect(11631672, 47, (GameCanvas.screenHeight / 2) - 11, 145, 22, 0);
         drawImageRegion(menuImages[10], 60, (GameCanvas.screenHeight - 15) / 2, 27, 15, 0, 0);
         // Over the whole method the translations net to zero. The row lands at x 130, the left
         // arrow at 95 + w, and the right arrow, drawn untranslated, at 160 - w.
@@ -818,26 +862,26 @@ public class StartAssets extends Scene {
 
     public void drawInfoBox(int x, int y) {
         drawPanelFrame(x, y);
-        // textTable[10] holds five entries per page: entry selectedIndex * 5 is the title, and the
+        // stringTables[10] holds five entries per page: entry selectedIndex * 5 is the title, and the
         // next four are joined into the body. Page 2 uses title 10 and body 11 to 14.
-        drawText(textTable[10][selectedIndex * 5], 16773376, GameCanvas.font, x + 88, y + 12 + ((27 - GameCanvas.lineHeight) / 2), 1, 2, 0);
+        drawText(stringTables[10][selectedIndex * 5], 16773376, GameCanvas.font, x + 88, y + 12 + ((27 - GameCanvas.lineHeight) / 2), 1, 2, 0);
         // The arrows flank the title at x + 14 + w and x + 143 - w, 16 pixels below y.
         drawArrow((x + 88) - 69 + waveOffsets[(sceneManager.frameCount / 3) % 4] - 5, y + 21 - 5, 0);
         drawArrow((x + 88) + 60 - waveOffsets[(sceneManager.frameCount / 3) % 4] - 5, y + 21 - 5, 1);
         String text = "";
         for (int i = 1; i < 5; i++) {
-            text = new StringBuffer().append(text).append(textTable[10][(selectedIndex * 5) + i]).toString();
+            text = new StringBuffer().append(text).append(stringTables[10][(selectedIndex * 5) + i]).toString();
         }
         drawText(text, 0, 0, x + 12, y + 45, 152, 110);
     }
 
     private void drawList(int x, int y) {
-        fillBox(0, 0, 0, 240, GameCanvas.screenHeight, 0);
-        for (int i = 0; i < textTable[9].length; i++) {
+        fillRect(0, 0, 0, 240, GameCanvas.screenHeight, 0);
+        for (int i = 0; i < stringTables[9].length; i++) {
             // The block of rows is centred vertically: its top is (screenHeight - rows *
             // rowHeight) / 2 plus textOffsetY. Four rows of 20 on a 320-pixel screen start at 120
             // plus the offset.
-            drawText(textTable[9][i], 16777215, GameCanvas.font, 120, ((GameCanvas.screenHeight - (textTable[9].length * GameCanvas.rowHeight)) / 2) + GameCanvas.textOffsetY + (i * GameCanvas.rowHeight), 1, 0, 0);
+            drawText(stringTables[9][i], 16777215, GameCanvas.font, 120, ((GameCanvas.screenHeight - (stringTables[9].length * GameCanvas.rowHeight)) / 2) + GameCanvas.textOffsetY + (i * GameCanvas.rowHeight), 1, 0, 0);
             drawSoftKey(5, (GameCanvas.screenHeight - 12) - 5, (byte) 0);
             drawSoftKey(223, (GameCanvas.screenHeight - 12) - 5, (byte) 1);
         }
@@ -859,8 +903,8 @@ public class StartAssets extends Scene {
                 inputStream.readShort();
                 // id, portraitId and nameIndex all take the record's position in the file, cast
                 // through byte.
-                units[i2].nameIndex = units[i2].portraitId = units[i2].id = (short) (byte) i2;
-                units[i2].jobId = inputStream.readShort();
+                units[i2].spriteId = units[i2].bspriteId = units[i2].nameIndex = units[i2].portraitId = units[i2].id = (short) (byte) i2;
+                units[i2].job = inputStream.readShort();
                 units[i2].troopType = inputStream.readShort();
                 units[i2].moveRange = inputStream.readShort();
                 units[i2].attackRange = inputStream.readShort();
@@ -878,10 +922,10 @@ public class StartAssets extends Scene {
                 unit2.mp = readShort;
                 units[i2].attack = inputStream.readShort();
                 units[i2].defense = inputStream.readShort();
-                units[i2].intelligence = inputStream.readShort();
-                units[i2].agility = inputStream.readShort();
+                units[i2].magic = inputStream.readShort();
+                units[i2].speed = inputStream.readShort();
                 units[i2].hitRate = inputStream.readShort();
-                units[i2].dodgeRate = inputStream.readShort();
+                units[i2].dodgeChance = inputStream.readShort();
                 units[i2].attackGrowth = inputStream.readByte();
                 units[i2].defenseGrowth = inputStream.readByte();
                 units[i2].intelligenceGrowth = inputStream.readByte();
@@ -937,8 +981,8 @@ public class StartAssets extends Scene {
             // id 0 needs 100 + 20 * level experience and every other unit 110 + 20 * level; at
             // level 1 or below it is 50. At level 3 that is 160 and 170.
             units[i].equip(units[i].weapon, units[i].armor, units[i].helmet, units[i].accessory);
-            ((Unit) units[i]).experience = 0;
-            ((Unit) units[i]).nextLevelExperience = units[i].id == 0 ? units[i].level > 1 ? 100 + (20 * units[i].level) : 50 : units[i].level > 1 ? 110 + (20 * units[i].level) : 50;
+            ((Unit) units[i]).exp = 0;
+            ((Unit) units[i]).nextExp = units[i].id == 0 ? units[i].level > 1 ? 100 + (20 * units[i].level) : 50 : units[i].level > 1 ? 110 + (20 * units[i].level) : 50;
         }
         // Only unit 0 starts in the party, and resetFlags also unlocks it.
         units[0].inParty = true;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Font;
 
-public class UiConstants {
+public class GameCanvas {
 	/**
 	 * Derived text metrics; rowHeight leaves one pixel above and below each line.
 	 */
