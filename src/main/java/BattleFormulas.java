@@ -16,16 +16,15 @@ public class BattleFormulas {
             { 10, 10, 15, 6,  10, 10 } };
 
     public static boolean rollDodge(Combatant target) {
-        // A roll of 0 always passes, so dodgeChance 0 still dodges 1 time in 100, and 99 always
-        // dodges.
-        return SceneManager.randomInt(0, 99) <= target.dodgeChance;
+        // dodgeChance is the percentage: 0 never dodges, 100 always does.
+        return SceneManager.randomInt(0, 99) < target.dodgeChance;
     }
 
     public static boolean rollFlee(Combatant attacker, Combatant defender) {
         // Both speeds zero divides by zero. With equal speeds chance is 95, so the result is true
-        // only on rolls 96 to 99.
+        // on rolls 0 to 94; a faster party flees more often.
         int chance = 35 + attacker.speed * 120 / (attacker.speed + defender.speed);
-        return SceneManager.randomInt(0, 99) > chance;
+        return SceneManager.randomInt(0, 99) < chance;
     }
 
     public static int calcBaseDamage(Combatant attacker, Combatant defender, boolean critical) {
