@@ -174,8 +174,8 @@ for i in range(8):
     ART["battel/%d.png" % i] = (16, 16)
 for i in range(4):
     ART["battelBg/%d.png" % i] = (240, 320)
-SPRITES = {0: (12, 20, -4, -14), 1: (12, 20, -4, -14), 100: (32, 32, -16, -24),
-           101: (32, 32, -16, -24), 399: (12, 20, -4, -14)}
+SPRITES = {0: (12, 20, -4, -14), 1: (12, 20, -4, -14), 100: (32, 32, -16, -16),
+           101: (32, 32, -16, -16), 399: (12, 20, -4, -14)}
 for sid, (w, h, dx, dy) in SPRITES.items():
     ART["sprite/%d.png" % sid] = (w, h)
     put("sprite/%d.bsprite" % sid, bsprite(w, h, dx, dy))
