@@ -103,6 +103,21 @@ class Game {
 		return found;
 	}
 
+	/** The flat colour of a placeholder image. */
+	static int color(String path) {
+		int[] px = new int[1];
+		Scene.loadImage(path).getRGB(px, 0, 1, 0, 0, 1, 1);
+		return px[0] & 0xffffff;
+	}
+
+	/** From the menu into the world of a new game. */
+	Game world() throws Exception {
+		menu();
+		press(-6);
+		tickUntil(sm.worldScreen);
+		return this;
+	}
+
 	int rgb(int x, int y) {
 		int[] px = new int[1];
 		screen.getRGB(px, 0, 1, x, y, 1, 1);
