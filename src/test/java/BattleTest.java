@@ -7,18 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BattleTest {
-	/** A new game, walked right onto the first monster NPC: a battle with monster 0. */
-	Game battle() throws Exception {
-		Game g = new Game().world();
-		g.press(-4);
-		g.press(-4);
-		g.press(-4);
-		return g;
-	}
-
 	@Test
 	public void steppingOntoAMonsterLoadsTheBattleInSevenSteps() throws Exception {
-		Game g = battle();
+		Game g = new Game().battle();
 		int steps = 0;
 		while (g.scene() == g.sm.optionsScreen) {
 			steps = Math.max(steps, g.sm.optionsScreen.loadStep);
@@ -37,7 +28,7 @@ public class BattleTest {
 
 	@Test
 	public void attacksFellTheMonsterThenThePartyLevelsAndTheNpcIsGone() throws Exception {
-		Game g = battle();
+		Game g = new Game().battle();
 		g.tickUntil(g.sm.townScreen);
 		Monster monster = g.sm.townScreen.enemies[0];
 		while (monster.hp > 0) {
@@ -63,7 +54,7 @@ public class BattleTest {
 
 	@Test
 	public void f2FleesAndAFallenPartyLandsOnTheTitleMenu() throws Exception {
-		Game g = battle();
+		Game g = new Game().battle();
 		g.tickUntil(g.sm.townScreen);
 		g.press(-7);
 		g.tickUntil(g.sm.worldScreen);

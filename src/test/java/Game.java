@@ -71,12 +71,17 @@ class Game {
 		}
 	}
 
-	/** From the logo to the main menu, music off. */
-	Game menu() {
-		tickTo(0);
+	/** Ticks the logo until it takes keys. */
+	Game logo() {
 		for (int i = 0; i < 30; i++) {
 			tick();
 		}
+		return this;
+	}
+
+	/** From the logo to the main menu, music off. */
+	Game menu() {
+		logo();
 		press(-7);
 		tickTo(7);
 		press(-6);
@@ -114,6 +119,25 @@ class Game {
 	Game world() throws Exception {
 		menu();
 		press(-6);
+		tickUntil(sm.worldScreen);
+		return this;
+	}
+
+	/** A new game, walked right onto the first monster NPC: a battle with monster 0. */
+	Game battle() throws Exception {
+		world();
+		press(-4);
+		press(-4);
+		press(-4);
+		return this;
+	}
+
+	/** Attacks until the battle is won and the world is back. */
+	Game win() {
+		tickUntil(sm.townScreen);
+		for (int i = 0; i < 30 && scene() == sm.townScreen; i++) {
+			press(-6);
+		}
 		tickUntil(sm.worldScreen);
 		return this;
 	}

@@ -27,10 +27,7 @@ public class TitleTest {
 
 	@Test
 	public void f2OnTheLogoTurnsMusicOff() throws Exception {
-		Game g = new Game();
-		for (int i = 0; i < 30; i++) {
-			g.tick();
-		}
+		Game g = new Game().logo();
 		g.press(-7);
 		assertEquals(20, g.state());
 		assertFalse(Scene.confirmFlag);
@@ -39,10 +36,7 @@ public class TitleTest {
 
 	@Test
 	public void introEndsInMenuLoadThenTitleScrollThenMenu() throws Exception {
-		Game g = new Game();
-		for (int i = 0; i < 30; i++) {
-			g.tick();
-		}
+		Game g = new Game().logo();
 		g.press(-7);
 		g.tickUntil(g.sm.optionsScreen);
 		int steps = 0;
@@ -132,10 +126,7 @@ public class TitleTest {
 
 	@Test
 	public void hiddenCanvasShowsTheTipUntilF1AndResumesMusic() throws Exception {
-		Game g = new Game();
-		for (int i = 0; i < 30; i++) {
-			g.tick();
-		}
+		Game g = new Game().logo();
 		g.press(-6);
 		g.sm.hideNotify();
 		assertNull(Scene.player);
