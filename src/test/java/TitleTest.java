@@ -118,7 +118,7 @@ public class TitleTest {
 		g.sm.titleScreen.selectedIndex = 5;
 		g.press(-6);
 		assertEquals(4, g.state());
-		assertEquals("三国群英", Scene.stringTables[9][0]);
+		assertEquals("角色扮演游戏", Scene.stringTables[9][0]);
 		g.press(-7);
 		assertEquals(1, g.state());
 		assertEquals(5, g.sm.titleScreen.selectedIndex);
