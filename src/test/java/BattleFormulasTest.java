@@ -51,6 +51,41 @@ public class BattleFormulasTest {
 	}
 
 	@Test
+	public void skillHealAndAreaFormulasApplyAffinityBoostAndClamp() {
+		SpriteSheet fire = new SpriteSheet();
+		fire.power = 20;
+		fire.element = 1;
+		Combatant caster = fighter(1, 30, 0, 0);
+		caster.magic = 10;
+		Combatant target = fighter(1, 0, 10, 0);
+		target.resistance = 5;
+		target.affinity = 1;
+		Combatant weakTarget = fighter(1, 0, 10, 0);
+		weakTarget.resistance = 5;
+		weakTarget.affinity = 2;
+		for (int i = 0; i < 500; i++) {
+			inRange(22, 27, BattleFormulas.calcSkillDamage(caster, target, fire, false, 1));
+			inRange(33, 41, BattleFormulas.calcSkillDamage(caster, weakTarget, fire, false, 1));
+			inRange(16, 20, BattleFormulas.calcSkillDamage(caster, target, fire, false, 0));
+			inRange(36, 44, BattleFormulas.calcSkillDamageBase(caster, target, fire, false, 1));
+			inRange(110, 130, BattleFormulas.calcHealAmount(caster, fire, 1));
+		}
+		Monster tiger = new Monster();
+		tiger.power = 40;
+		tiger.level = 6;
+		Monster bandit = new Monster();
+		bandit.power = 40;
+		bandit.level = 2;
+		assertEquals(60 + 46, BattleFormulas.calcAreaDamage(new Combatant[] { tiger, bandit }, caster));
+		assertEquals(4, BattleFormulas.calcAreaDamage(new Combatant[] { tiger }, fighter(20, 0, 0, 0)));
+		assertEquals(1, BattleFormulas.calcAreaDamage(new Combatant[0], caster));
+	}
+
+	static void inRange(int low, int high, int value) {
+		assertTrue(value + " not in " + low + ".." + high, value >= low && value <= high);
+	}
+
+	@Test
 	public void levelGainSpendsExpLevelByLevel() {
 		Combatant warrior = fighter(1, 0, 0, 0);
 		warrior.exp = 200;
