@@ -31,7 +31,7 @@ public class SceneManager extends FullCanvas implements Runnable {
     boolean paused;
 
     private static Random rng;
-    private boolean isVisible;
+    private volatile boolean isVisible;
     int pendingPressKey;
     int pendingReleaseKey;
     byte restartFlag;

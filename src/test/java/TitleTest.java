@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -125,18 +127,36 @@ public class TitleTest {
 	}
 
 	@Test
-	public void hiddenCanvasShowsTheTipUntilF1AndResumesMusic() throws Exception {
-		Game g = new Game().logo();
-		g.press(-6);
-		g.sm.hideNotify();
-		assertNull(Scene.player);
-		g.press(-7);
-		g.press(-4);
-		assertTrue(g.sm.paused);
-		assertEquals(0, g.rgb(5, 5));
-		g.press(-6);
-		assertFalse(g.sm.paused);
-		assertEquals(14, Scene.currentIndex);
-		assertEquals(Player.STARTED, Scene.player.getState());
+	public void hiddenCanvasShowsTheTipUntilF1ThenMusicAndKeysGoOn() throws Exception {
+		Game g = new Game();
+		// The MIDlet's own canvas, with its own game thread, is hidden and shown by the emulator.
+		SceneManager own = Game.app.sceneManager;
+		Display display = Display.getDisplay(Game.app);
+		try {
+			display.setCurrent(own);
+			own.keyPressed(-6);
+			Thread.sleep(1500);
+			own.keyPressed(-6);
+			Thread.sleep(300);
+			assertEquals(Player.STARTED, Scene.player.getState());
+			display.setCurrent(new Form("call"));
+			Thread.sleep(2000);
+			assertNull(Scene.player);
+			display.setCurrent(own);
+			own.keyPressed(-4);
+			assertTrue(own.paused);
+			own.paint(g.screen.getGraphics());
+			assertEquals(0, g.rgb(5, 5));
+			own.keyPressed(-6);
+			assertFalse(own.paused);
+			assertEquals(14, Scene.currentIndex);
+			assertEquals(Player.STARTED, Scene.player.getState());
+			own.keyPressed(-2);
+			Thread.sleep(500);
+			assertEquals(0, own.pendingPressKey);
+		} finally {
+			own.stopGameThread();
+			display.setCurrent(new Form(""));
+		}
 	}
 }
