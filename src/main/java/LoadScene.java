@@ -289,10 +289,10 @@ public class LoadScene extends Scene {
 				// records.
 				if (i == 0) {
 					in.skip(monsters[indexs[0]].index * size);
-					in.read(temp);
+					in.readFully(temp);
 				} else if (monsters[indexs[i]].index - lastIndex != 0 && monsters[indexs[i]].index - lastIndex > 0) {
 					in.skip((monsters[indexs[i]].index - lastIndex - 1) * size);
-					in.read(temp);
+					in.readFully(temp);
 				}
 
 				readMonsterRecord(temp, monsters[indexs[i]]);

@@ -210,7 +210,7 @@ public class MapLoader {
 			short size = src.readShort();
 			src.skipBytes(index * size);
 			eventData = new byte[size];
-			src.read(eventData, 0, eventData.length);
+			src.readFully(eventData, 0, eventData.length);
 			src.close();
 
 		} catch (Exception e) {

@@ -157,7 +157,7 @@ public class SceneManager extends FullCanvas implements Runnable {
             // record, so parseSkillRecord must copy values out.
             final byte[] array = new byte[is.readShort()];
             for (int i = 0; i < count; ++i) {
-                is.read(array);
+                is.readFully(array);
                 GameCanvas.sprites[i] = new SpriteSheet();
                 GameCanvas.sprites[i].id = (short) i;
                 this.parseSkillRecord(array, GameCanvas.sprites[i]);
@@ -227,7 +227,7 @@ public class SceneManager extends FullCanvas implements Runnable {
             // headerLength counts from after the short itself. The 4-byte payload length already
             // read is subtracted.
             fileStream.skipBytes(headerLength - 4);
-            fileStream.read(array, 0, dataLength);
+            fileStream.readFully(array, 0, dataLength);
             fileStream.close();
             final DataInputStream dataStream;
             (dataStream = new DataInputStream(new ByteArrayInputStream(array))).readByte();
@@ -284,7 +284,7 @@ public class SceneManager extends FullCanvas implements Runnable {
     }
 
     public void tick() {
-        if (SceneManager.currentScreen == null) {
+        if (SceneManager.currentScreen == null || this.paused) {
             return;
         }
         this.handleKeyInput();

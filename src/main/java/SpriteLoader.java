@@ -148,6 +148,11 @@ public class SpriteLoader {
             this.frameTable[spriteSlot][i][0] = this.readLittleEndianShort(dis);
             this.frameTable[spriteSlot][i][1] = this.readLittleEndianShort(dis);
         }
+        try {
+            dis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public int drawSprite(int x, int y, int imageSlot, int spriteSlot, int frameIdx, int posIdx, boolean mirror) {
