@@ -71,7 +71,7 @@ public class BattleAssets extends Scene {
 		} else if (keyCode == -7) {
 			if (BattleFormulas.rollFlee(firstLiving(heroes), firstLiving(enemies))) {
 				timer = 0;
-				sceneManager.optionsScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
+				sceneManager.loadScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
 				return;
 			}
 			enemiesAct();
@@ -113,7 +113,7 @@ public class BattleAssets extends Scene {
 		}
 		if (firstLiving(heroes) == null) {
 			timer = 0;
-			sceneManager.optionsScreen.switchScene(this, sceneManager.titleScreen, (byte) 1);
+			sceneManager.loadScreen.switchScene(this, sceneManager.titleScreen, (byte) 1);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class BattleAssets extends Scene {
 		}
 		Npc.flags[npc.eventIndex] = false;
 		timer = 0;
-		sceneManager.optionsScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
+		sceneManager.loadScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
 	}
 
 	/**

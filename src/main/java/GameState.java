@@ -109,7 +109,7 @@ public class GameState extends Scene {
 				dir = 3;
 				break;
 			case -7:
-				sceneManager.optionsScreen.switchScene(this, sceneManager.titleScreen, (byte) 1);
+				sceneManager.loadScreen.switchScene(this, sceneManager.titleScreen, (byte) 1);
 				return;
 			default:
 				return;
@@ -139,7 +139,7 @@ public class GameState extends Scene {
 	 * The party against one monster of the NPC's kind and level.
 	 */
 	private void startBattle(Npc npc) {
-		BattleAssets battle = sceneManager.townScreen;
+		BattleAssets battle = sceneManager.battleScreen;
 		int count = 0;
 		for (int i = 0; i < units.length; i++) {
 			if (units[i].inParty) {
@@ -158,11 +158,11 @@ public class GameState extends Scene {
 		monster.level = npc.level;
 		battle.enemies = new Monster[] { monster };
 		battle.npc = npc;
-		sceneManager.optionsScreen.switchScene(this, battle, (byte) 0);
+		sceneManager.loadScreen.switchScene(this, battle, (byte) 0);
 	}
 
 	/**
-	 * Slot serverIndex of the RecordStore "save" (record serverIndex + 1): stage, the leader's
+	 * Slot slotIndex of the RecordStore "save" (record slotIndex + 1): stage, the leader's
 	 * cell, each unit's inParty, level, exp and hp, then Npc.flags.
 	 */
 	private void save() {
@@ -182,10 +182,10 @@ public class GameState extends Scene {
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("save", true);
-			while (store.getNextRecordID() <= serverIds.length) {
+			while (store.getNextRecordID() <= slotStages.length) {
 				store.addRecord(null, 0, 0);
 			}
-			store.setRecord(serverIndex + 1, data, 0, data.length);
+			store.setRecord(slotIndex + 1, data, 0, data.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -142,7 +142,7 @@ public class LoadScene extends Scene {
 				}
 				return true;
 			} else if (this.loadStep == 2) {
-				this.loadMonsterSprites(sceneManager.townScreen.enemies);
+				this.loadMonsterSprites(sceneManager.battleScreen.enemies);
 				return true;
 			} else if (this.loadStep == 3) {
 				this.loadBattleSprites();
@@ -352,21 +352,21 @@ public class LoadScene extends Scene {
 	}
 
 	public void loadBattleSprites() {
-		for (int i = 0; i < sceneManager.townScreen.heroes.length; i++) {
-			SpriteLoader.instance.loadSprite("/sprite/" + sceneManager.townScreen.heroes[i].spriteId + ".png",
-					"/sprite/" + sceneManager.townScreen.heroes[i].bspriteId + ".bsprite", sceneManager.townScreen.heroes[i].spriteId, sceneManager.townScreen.heroes[i].bspriteId);
+		for (int i = 0; i < sceneManager.battleScreen.heroes.length; i++) {
+			SpriteLoader.instance.loadSprite("/sprite/" + sceneManager.battleScreen.heroes[i].spriteId + ".png",
+					"/sprite/" + sceneManager.battleScreen.heroes[i].bspriteId + ".bsprite", sceneManager.battleScreen.heroes[i].spriteId, sceneManager.battleScreen.heroes[i].bspriteId);
 		}
-		for (int i = 0; i < sceneManager.townScreen.enemies.length; i++) {
-			SpriteLoader.instance.loadSprite("/sprite/" + sceneManager.townScreen.enemies[i].spriteId + ".png",
-					"/sprite/" + sceneManager.townScreen.enemies[i].bspriteId + ".bsprite", sceneManager.townScreen.enemies[i].spriteId, sceneManager.townScreen.enemies[i].bspriteId);
+		for (int i = 0; i < sceneManager.battleScreen.enemies.length; i++) {
+			SpriteLoader.instance.loadSprite("/sprite/" + sceneManager.battleScreen.enemies[i].spriteId + ".png",
+					"/sprite/" + sceneManager.battleScreen.enemies[i].bspriteId + ".bsprite", sceneManager.battleScreen.enemies[i].spriteId, sceneManager.battleScreen.enemies[i].bspriteId);
 		}
 		System.gc();
 	}
 
 	public void loadHeadImages() {
-		for (int i = 0; i < sceneManager.townScreen.heroes.length; i++) {
-			if (sceneManager.townScreen.heroes[i].headImage == null) {
-				sceneManager.townScreen.heroes[i].headImage = loadImage("/head/" + sceneManager.townScreen.heroes[i].portraitId + ".png");
+		for (int i = 0; i < sceneManager.battleScreen.heroes.length; i++) {
+			if (sceneManager.battleScreen.heroes[i].headImage == null) {
+				sceneManager.battleScreen.heroes[i].headImage = loadImage("/head/" + sceneManager.battleScreen.heroes[i].portraitId + ".png");
 			}
 		}
 		if (Monster.headImage == null) {
@@ -431,35 +431,35 @@ public class LoadScene extends Scene {
 			redraw = false;
 		}
 
-		// Which item is selected after the switch depends on the scene type now current.
-		if (confirmFlag) {
+		// Which music plays after the switch depends on the scene type now current.
+		if (musicOn) {
 			if (SceneManager.currentScreen.type == 3) {
-				if (currentIndex != -1) {
-					selected = currentIndex;
+				if (musicId != -1) {
+					sceneMusic = musicId;
 
-					select(selected, -1);
+					playMusic(sceneMusic, -1);
 				}
 			} else if (SceneManager.currentScreen.type == 2) {
-				selected = 6;
-				if (currentIndex != selected) {
-					currentIndex = selected;
+				sceneMusic = 6;
+				if (musicId != sceneMusic) {
+					musicId = sceneMusic;
 
-					select(selected, -1);
+					playMusic(sceneMusic, -1);
 				}
 			} else if (SceneManager.currentScreen.type == 0) {
 				prepare(GameState.instance.stage);
-				if (currentIndex != selected) {
-					currentIndex = selected;
+				if (musicId != sceneMusic) {
+					musicId = sceneMusic;
 
-					select(selected, -1);
+					playMusic(sceneMusic, -1);
 				}
 			}
 			else if (SceneManager.currentScreen.type == 1) {
-				selected = 0;
-				if (currentIndex != selected) {
-					currentIndex = selected;
+				sceneMusic = 0;
+				if (musicId != sceneMusic) {
+					musicId = sceneMusic;
 
-					select(selected, -1);
+					playMusic(sceneMusic, -1);
 				}
 			}
 		}

@@ -22,11 +22,11 @@ public abstract class Scene {
 	public static Image[] bgImages;
 	public static Image[] effectImages;
 	public static String[][] stringTables;
-	// Music on.
-	public static boolean confirmFlag;
+	public static boolean musicOn;
 	// The music playing, -1 for none.
-	public static int currentIndex = -1;
-	public static int selected;
+	public static int musicId = -1;
+	// The music the scene being entered plays.
+	public static int sceneMusic;
 	public static boolean needRepaint;
 	public static boolean keyHandled;
 	public static int frameCounter;
@@ -34,9 +34,9 @@ public abstract class Scene {
 	public static Unit[] units = new Unit[10];
 	public static int loadedCount;
 	public static int resetCount;
-	// The stage saved in each of the three slots, -1 for an empty slot.
-	public static int[] serverIds = new int[3];
-	public static int serverIndex;
+	// The stage saved in each of the three save slots, -1 for an empty slot.
+	public static int[] slotStages = new int[3];
+	public static int slotIndex;
 	public static int startTime;
 	static Player player;
 
@@ -90,9 +90,9 @@ public abstract class Scene {
 	/**
 	 * Stops what plays and plays /music/<id>.mid loopCount times (-1 for ever).
 	 */
-	public static void select(int id, int loopCount) {
+	public static void playMusic(int id, int loopCount) {
 		stopSound();
-		currentIndex = id;
+		musicId = id;
 		try {
 			player = Manager.createPlayer(Scene.class.getResourceAsStream("/music/" + id + ".mid"), "audio/midi");
 			player.realize();
@@ -111,14 +111,14 @@ public abstract class Scene {
 	}
 
 	/**
-	 * Stops the music but keeps confirmFlag and currentIndex, so showNotify can start it again.
+	 * Stops the music but keeps musicOn and musicId, so showNotify can start it again.
 	 */
 	public static void pause() {
 		stopSound();
 	}
 
 	public static void prepare(short stage) {
-		selected = stage;
+		sceneMusic = stage;
 	}
 
 	public static void drawImageRegion(Image img, int x, int y, int w, int h, int srcX, int srcY) {
@@ -182,12 +182,12 @@ public abstract class Scene {
 	public static void drawBar(int x, int y) {
 		drawPanelFrame(x, y);
 		drawText("\u9009\u62e9\u5b58\u6863", 16773376, GameCanvas.font, x + 88, y + 12, 1, 0, 0);
-		for (int i = 0; i < serverIds.length; i++) {
+		for (int i = 0; i < slotStages.length; i++) {
 			int rowY = y + 48 + i * 2 * GameCanvas.rowHeight;
-			if (i == serverIndex) {
+			if (i == slotIndex) {
 				fillRect(0xd8b070, x + 12, rowY - 1, 152, GameCanvas.rowHeight, 0);
 			}
-			drawText((i + 1) + ". " + (serverIds[i] > -1 ? "\u7b2c" + serverIds[i] + "\u5173" : "\u7a7a"), 0, GameCanvas.font,
+			drawText((i + 1) + ". " + (slotStages[i] > -1 ? "\u7b2c" + slotStages[i] + "\u5173" : "\u7a7a"), 0, GameCanvas.font,
 					x + 20, rowY, 0, 0, 0);
 		}
 		drawSoftKey(5, (GameCanvas.screenHeight - 12) - 5, (byte) 0);

@@ -25,9 +25,9 @@ public class SceneManager extends FullCanvas implements Runnable {
     public int frameCount;
     public int lastKey;
     GameState worldScreen;
-    BattleAssets townScreen;
+    BattleAssets battleScreen;
     StartAssets titleScreen;
-    LoadScene optionsScreen;
+    LoadScene loadScreen;
     boolean paused;
 
     private static Random rng;
@@ -52,17 +52,17 @@ public class SceneManager extends FullCanvas implements Runnable {
         this.frameCount = 0;
         this.lastKey = 0;
         this.worldScreen = null;
-        this.townScreen = null;
+        this.battleScreen = null;
         this.titleScreen = null;
-        this.optionsScreen = null;
+        this.loadScreen = null;
         this.paused = false;
         this.restartFlag = 0;
         this.app = app;
         this.titleScreen = new StartAssets();
 
-        this.optionsScreen = new LoadScene();
+        this.loadScreen = new LoadScene();
         this.worldScreen = new GameState();
-        this.townScreen = new BattleAssets();
+        this.battleScreen = new BattleAssets();
         this.loadEquipmentData();
         this.loadSkillData();
         Scene.spriteBank = new Image[24];
@@ -77,7 +77,7 @@ public class SceneManager extends FullCanvas implements Runnable {
         Scene.stringTables = new String[13][];
         this.loadStringTables();
         this.titleScreen.setOwner(this);
-        this.optionsScreen.setOwner(this);
+        this.loadScreen.setOwner(this);
         this.titleScreen.switchState((byte) -128, (byte) 0);
         SceneManager.currentScreen = this.titleScreen;
     }
@@ -255,8 +255,8 @@ public class SceneManager extends FullCanvas implements Runnable {
         if (this.gameThread == null) {
             this.startGameThread();
         }
-        if (!this.paused && Scene.confirmFlag) {
-            SceneManager.currentScreen.select(Scene.currentIndex, -1);
+        if (!this.paused && Scene.musicOn) {
+            SceneManager.currentScreen.playMusic(Scene.musicId, -1);
         }
     }
 
@@ -311,8 +311,8 @@ public class SceneManager extends FullCanvas implements Runnable {
     protected void keyPressed(final int n) {
         if (this.paused) {
             if (this.normalizeKey(n) == -6) {
-                if (Scene.confirmFlag) {
-                    SceneManager.currentScreen.select(Scene.currentIndex, -1);
+                if (Scene.musicOn) {
+                    SceneManager.currentScreen.playMusic(Scene.musicId, -1);
                 }
                 this.paused = false;
             }

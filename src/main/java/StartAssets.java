@@ -2,7 +2,7 @@
  * Runs the game's start-up screens and front-end menus as a state machine keyed on sceneState,
  * with handleKey, paint and update each switching on the same value, so a state number has to mean
  * the same screen in all three. States 0 and 20 count timer and animStep to stage an intro
- * animation, then hand this scene, titleScreen and state 8 to optionsScreen.switchScene. In state
+ * animation, then hand this scene, titleScreen and state 8 to loadScreen.switchScene. In state
  * 8, update raises a chain of scroll counters until scrollD passes 310 and the scene moves to
  * state 7. The images array is filled per state by loadImages and dropped by loadLayer, and
  * changeScene runs both in that order. The main menu in state 1 leads to a new game, which
@@ -308,7 +308,7 @@ public class StartAssets extends Scene {
                 // later screens start their counting from zero.
                 if (timer > 70) {
                     timer = 0;
-                    sceneManager.optionsScreen.switchScene(this, sceneManager.titleScreen, (byte) 8);
+                    sceneManager.loadScreen.switchScene(this, sceneManager.titleScreen, (byte) 8);
                     return;
                 }
                 return;
@@ -427,12 +427,12 @@ public class StartAssets extends Scene {
                         startTime = 0;
                         sceneManager.worldScreen.loadRequested = true;
                         sceneManager.worldScreen.loadEventData((short) 1);
-                        sceneManager.optionsScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
+                        sceneManager.loadScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
                         return;
                     case 1:
                         // The server list always opens on slot 0.
                         resetSelection();
-                        serverIndex = 0;
+                        slotIndex = 0;
                         switchState(sceneState, (byte) 3);
                         return;
                     case 2:
@@ -487,26 +487,26 @@ public class StartAssets extends Scene {
                 return;
             case -6:
             case -5:
-                // A slot whose serverIds value is -1 or below ignores the confirm key.
-                if (serverIds[serverIndex] > -1) {
+                // A slot whose slotStages value is -1 or below ignores the confirm key.
+                if (slotStages[slotIndex] > -1) {
                     selectedIndex = 0;
-                    selectServer(serverIndex);
-                    sceneManager.optionsScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
+                    selectServer(slotIndex);
+                    sceneManager.loadScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
                     return;
                 }
                 return;
             case -2:
                 // -2 and -1 step through the three slots 0 to 2, wrapping at both ends.
-                serverIndex++;
-                if (serverIndex > 2) {
-                    serverIndex = 0;
+                slotIndex++;
+                if (slotIndex > 2) {
+                    slotIndex = 0;
                     return;
                 }
                 return;
             case -1:
-                serverIndex--;
-                if (serverIndex < 0) {
-                    serverIndex = 2;
+                slotIndex--;
+                if (slotIndex < 0) {
+                    slotIndex = 2;
                     return;
                 }
                 return;
@@ -516,15 +516,15 @@ public class StartAssets extends Scene {
     }
 
     /**
-     * serverIds[i] becomes the stage saved in slot i, or -1 for an empty slot.
+     * slotStages[i] becomes the stage saved in slot i, or -1 for an empty slot.
      */
     private void resetSelection() {
-        for (int i = 0; i < serverIds.length; i++) {
-            serverIds[i] = -1;
+        for (int i = 0; i < slotStages.length; i++) {
+            slotStages[i] = -1;
             DataInputStream in = GameState.readSlot(i);
             try {
                 if (in != null) {
-                    serverIds[i] = in.readShort();
+                    slotStages[i] = in.readShort();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -566,16 +566,16 @@ public class StartAssets extends Scene {
                 return;
             case -6:
             case -5:
-                // Row 0 sets confirmFlag and calls select(0, -1) only when the flag was clear,
+                // Row 0 sets musicOn and calls playMusic(0, -1) only when the flag was clear,
                 // so confirming again does not restart playback. Row 1 clears the flag and stops
                 // sound.
                 if (selectedIndex == 0) {
-                    if (!confirmFlag) {
-                        confirmFlag = true;
-                        select(0, -1);
+                    if (!musicOn) {
+                        musicOn = true;
+                        playMusic(0, -1);
                     }
                 } else {
-                    confirmFlag = false;
+                    musicOn = false;
                     stopSound();
                 }
                 selectedIndex = 3;
@@ -637,17 +637,17 @@ public class StartAssets extends Scene {
         if (timer >= 30) {
             switch (keyCode) {
                 case -7:
-                    confirmFlag = false;
+                    musicOn = false;
                     stopSound();
                     timer = 0;
                     switchState(sceneState, (byte) 20);
                     return;
                 case -6:
-                    // select(14, 1) is called only when confirmFlag was clear, so a repeated
+                    // playMusic(14, 1) is called only when musicOn was clear, so a repeated
                     // press cannot start it twice.
-                    if (!confirmFlag) {
-                        confirmFlag = true;
-                        select(14, 1);
+                    if (!musicOn) {
+                        musicOn = true;
+                        playMusic(14, 1);
                     }
                     timer = 0;
                     switchState(sceneState, (byte) 20);

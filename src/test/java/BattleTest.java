@@ -11,12 +11,12 @@ public class BattleTest {
 	public void steppingOntoAMonsterLoadsTheBattleInSevenSteps() throws Exception {
 		Game g = new Game().battle();
 		int steps = 0;
-		while (g.scene() == g.sm.optionsScreen) {
-			steps = Math.max(steps, g.sm.optionsScreen.loadStep);
+		while (g.scene() == g.sm.loadScreen) {
+			steps = Math.max(steps, g.sm.loadScreen.loadStep);
 			g.tick();
 		}
 		assertEquals(7, steps);
-		BattleAssets battle = g.sm.townScreen;
+		BattleAssets battle = g.sm.battleScreen;
 		assertSame(battle, g.scene());
 		assertSame(Scene.units[0], battle.heroes[0]);
 		assertEquals(30, battle.enemies[0].hp);
@@ -29,8 +29,8 @@ public class BattleTest {
 	@Test
 	public void attacksFellTheMonsterThenThePartyLevelsAndTheNpcIsGone() throws Exception {
 		Game g = new Game().battle();
-		g.tickUntil(g.sm.townScreen);
-		Monster monster = g.sm.townScreen.enemies[0];
+		g.tickUntil(g.sm.battleScreen);
+		Monster monster = g.sm.battleScreen.enemies[0];
 		while (monster.hp > 0) {
 			int hp = monster.hp;
 			g.press(-6);
@@ -55,7 +55,7 @@ public class BattleTest {
 	@Test
 	public void f2FleesAndAFallenPartyLandsOnTheTitleMenu() throws Exception {
 		Game g = new Game().battle();
-		g.tickUntil(g.sm.townScreen);
+		g.tickUntil(g.sm.battleScreen);
 		g.press(-7);
 		g.tickUntil(g.sm.worldScreen);
 		assertTrue(Npc.flags[1]);
@@ -65,9 +65,9 @@ public class BattleTest {
 		}
 		assertEquals(8 * 20 + 1, g.sm.worldScreen.cell);
 		g.press(-4);
-		g.tickUntil(g.sm.townScreen);
-		assertEquals(1, g.sm.townScreen.enemies[0].index);
-		for (int i = 0; i < 30 && g.scene() == g.sm.townScreen; i++) {
+		g.tickUntil(g.sm.battleScreen);
+		assertEquals(1, g.sm.battleScreen.enemies[0].index);
+		for (int i = 0; i < 30 && g.scene() == g.sm.battleScreen; i++) {
 			g.press(-6);
 		}
 		assertEquals(0, Scene.units[0].hp);

@@ -134,8 +134,8 @@ class Game {
 
 	/** Attacks until the battle is won and the world is back. */
 	Game win() {
-		tickUntil(sm.townScreen);
-		for (int i = 0; i < 30 && scene() == sm.townScreen; i++) {
+		tickUntil(sm.battleScreen);
+		for (int i = 0; i < 30 && scene() == sm.battleScreen; i++) {
 			press(-6);
 		}
 		tickUntil(sm.worldScreen);

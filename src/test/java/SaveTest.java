@@ -19,7 +19,7 @@ public class SaveTest {
 			RecordStore.deleteRecordStore("save");
 		} catch (Exception e) {
 		}
-		Scene.serverIndex = 0;
+		Scene.slotIndex = 0;
 	}
 
 	@Test
@@ -28,18 +28,18 @@ public class SaveTest {
 		g.sm.titleScreen.selectedIndex = 1;
 		g.press(-6);
 		assertEquals(3, g.state());
-		assertEquals(0, Scene.serverIndex);
-		assertArrayEquals(new int[] { -1, -1, -1 }, Scene.serverIds);
+		assertEquals(0, Scene.slotIndex);
+		assertArrayEquals(new int[] { -1, -1, -1 }, Scene.slotStages);
 		g.press(-6);
 		assertEquals(3, g.state());
 		g.press(-1);
-		assertEquals(2, Scene.serverIndex);
+		assertEquals(2, Scene.slotIndex);
 		for (int i = 0; i < 3; i++) {
 			g.press(-2);
 		}
-		assertEquals(2, Scene.serverIndex);
+		assertEquals(2, Scene.slotIndex);
 		g.press(-2);
-		assertEquals(0, Scene.serverIndex);
+		assertEquals(0, Scene.slotIndex);
 		g.press(-7);
 		assertEquals(1, g.state());
 		assertEquals(1, g.sm.titleScreen.selectedIndex);
@@ -52,7 +52,7 @@ public class SaveTest {
 		Game g = new Game().menu();
 		g.sm.titleScreen.selectedIndex = 1;
 		g.press(-6);
-		assertArrayEquals(new int[] { 1, -1, -1 }, Scene.serverIds);
+		assertArrayEquals(new int[] { 1, -1, -1 }, Scene.slotStages);
 		g.press(-6);
 		g.tickUntil(g.sm.worldScreen);
 		assertEquals(1, g.sm.worldScreen.stage);

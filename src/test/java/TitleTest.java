@@ -22,8 +22,8 @@ public class TitleTest {
 		assertEquals(0, g.state());
 		g.press(-6);
 		assertEquals(20, g.state());
-		assertTrue(Scene.confirmFlag);
-		assertEquals(14, Scene.currentIndex);
+		assertTrue(Scene.musicOn);
+		assertEquals(14, Scene.musicId);
 		assertEquals(Player.STARTED, Scene.player.getState());
 	}
 
@@ -32,7 +32,7 @@ public class TitleTest {
 		Game g = new Game().logo();
 		g.press(-7);
 		assertEquals(20, g.state());
-		assertFalse(Scene.confirmFlag);
+		assertFalse(Scene.musicOn);
 		assertNull(Scene.player);
 	}
 
@@ -40,11 +40,11 @@ public class TitleTest {
 	public void introEndsInMenuLoadThenTitleScrollThenMenu() throws Exception {
 		Game g = new Game().logo();
 		g.press(-7);
-		g.tickUntil(g.sm.optionsScreen);
+		g.tickUntil(g.sm.loadScreen);
 		int steps = 0;
-		while (g.scene() == g.sm.optionsScreen) {
+		while (g.scene() == g.sm.loadScreen) {
 			g.tick();
-			steps = Math.max(steps, g.sm.optionsScreen.loadStep);
+			steps = Math.max(steps, g.sm.loadScreen.loadStep);
 		}
 		assertEquals(3, steps);
 		assertSame(g.sm.titleScreen, g.scene());
@@ -80,13 +80,13 @@ public class TitleTest {
 		g.press(-6);
 		assertEquals(1, g.state());
 		assertEquals(3, g.sm.titleScreen.selectedIndex);
-		assertTrue(Scene.confirmFlag);
-		assertEquals(0, Scene.currentIndex);
+		assertTrue(Scene.musicOn);
+		assertEquals(0, Scene.musicId);
 		assertEquals(Player.STARTED, Scene.player.getState());
 		g.press(-6);
 		g.press(-4);
 		g.press(-6);
-		assertFalse(Scene.confirmFlag);
+		assertFalse(Scene.musicOn);
 		assertNull(Scene.player);
 		g.press(-6);
 		g.press(-7);
@@ -149,7 +149,7 @@ public class TitleTest {
 			assertEquals(0, g.rgb(5, 5));
 			own.keyPressed(-6);
 			assertFalse(own.paused);
-			assertEquals(14, Scene.currentIndex);
+			assertEquals(14, Scene.musicId);
 			assertEquals(Player.STARTED, Scene.player.getState());
 			own.keyPressed(-2);
 			Thread.sleep(500);

@@ -9,8 +9,8 @@ public class WorldTest {
 		Game g = new Game().menu();
 		g.press(-6);
 		int steps = 0;
-		while (g.scene() == g.sm.optionsScreen) {
-			steps = Math.max(steps, g.sm.optionsScreen.loadStep);
+		while (g.scene() == g.sm.loadScreen) {
+			steps = Math.max(steps, g.sm.loadScreen.loadStep);
 			g.tick();
 		}
 		assertEquals(4, steps);
@@ -65,7 +65,7 @@ public class WorldTest {
 	public void f2ReturnsToTheTitleMenuThroughTheMenuLoad() throws Exception {
 		Game g = new Game().world();
 		g.press(-7);
-		assertSame(g.sm.optionsScreen, g.scene());
+		assertSame(g.sm.loadScreen, g.scene());
 		g.tickTo(1);
 	}
 }
