@@ -17,15 +17,15 @@ public class GameCanvas {
 	 * These values come from screenHeight once, at class load; a later change to screenHeight does
 	 * not move them.
 	 */
-	static short panelX = (short) ((screenHeight - 204) / 2);
+	static short panelTop = (short) ((screenHeight - 204) / 2);
 	static short panelY = (short) ((screenHeight / 16 + 2) * 16);
 
 	/**
 	 * How many characters fit in 240 minus a 30-pixel margin.
 	 */
-	static final int maxLines = (240 - 30) / charWidth;
+	static final int charsPerLine = (240 - 30) / charWidth;
 
-	static int marginX = (240 - maxLines * charWidth) / 2;
+	static int marginX = (240 - charsPerLine * charWidth) / 2;
 
 	static int footerY = screenHeight - 12 - lineHeight * 2;
 
@@ -33,7 +33,7 @@ public class GameCanvas {
 	static final String[] tips;
 	static final byte[] dx;
 	static final byte[] dy;
-	static SpriteSheet[] sprites;
+	static SpriteSheet[] skills;
 	static final int[] colors;
 	static final byte[] tileBytes;
 	static UnitStats[] items;
@@ -46,7 +46,7 @@ public class GameCanvas {
 		// dx and dy pair by index: 0 up, 1 right, 2 down, 3 left.
 		dx = new byte[] { 0, 1, 0, -1 };
 		dy = new byte[] { -1, 0, 1, 0 };
-		sprites = null;
+		skills = null;
 		colors = new int[] { 0xff0000, 0, 0xffffff };
 		tileBytes = new byte[] { 15, 16, 7, 9, 7, 7, 7, 7, 9, 12, 10, 9, 17, 6, 12, 10, 5, 5, 11, 14, 6, 17, 13, 6 };
 		items = null;

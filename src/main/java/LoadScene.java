@@ -142,7 +142,7 @@ public class LoadScene extends Scene {
 				}
 				return true;
 			} else if (this.loadStep == 2) {
-				this.loadMonsterSprites(sceneManager.battleScreen.enemies);
+				this.loadMonsterData(sceneManager.battleScreen.enemies);
 				return true;
 			} else if (this.loadStep == 3) {
 				this.loadBattleSprites();
@@ -231,10 +231,10 @@ public class LoadScene extends Scene {
 				}
 				return true;
 			} else if (this.loadStep == 3) {
-				int[] iamgIdNeed = { 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
-				for (int i = 0; i < iamgIdNeed.length; i++) {
-					if (menuImages[iamgIdNeed[i]] == null) {
-						menuImages[iamgIdNeed[i]] = loadImage("/startUI/" + iamgIdNeed[i] + ".png");
+				int[] imgIdNeed = { 0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+				for (int i = 0; i < imgIdNeed.length; i++) {
+					if (menuImages[imgIdNeed[i]] == null) {
+						menuImages[imgIdNeed[i]] = loadImage("/startUI/" + imgIdNeed[i] + ".png");
 					}
 				}
 				if (cloudImages[0] == null) {
@@ -261,7 +261,7 @@ public class LoadScene extends Scene {
 	/**
 	 * Indices are sorted by monster index so monster.bin is read forward in one pass.
 	 */
-	private void loadMonsterSprites(Monster[] monsters) {
+	private void loadMonsterData(Monster[] monsters) {
 		int[] indexs = new int[monsters.length];
 		for (int i = 0; i < monsters.length; i++) {
 			indexs[i] = i;

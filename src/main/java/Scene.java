@@ -179,7 +179,7 @@ public abstract class Scene {
 	/**
 	 * The save slot list: one row per slot with its stage, the chosen row marked.
 	 */
-	public static void drawBar(int x, int y) {
+	public static void drawSlotList(int x, int y) {
 		drawPanelFrame(x, y);
 		drawText("\u9009\u62e9\u5b58\u6863", 16773376, GameCanvas.font, x + 88, y + 12, 1, 0, 0);
 		for (int i = 0; i < slotStages.length; i++) {
@@ -205,7 +205,7 @@ public abstract class Scene {
 	/**
 	 * Releases the images at ids.
 	 */
-	public static void loadSprites(Image[] arr, int[] ids) {
+	public static void releaseImages(Image[] arr, int[] ids) {
 		for (int i = 0; i < ids.length; i++) {
 			arr[ids[i]] = null;
 		}

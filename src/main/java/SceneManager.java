@@ -152,15 +152,15 @@ public class SceneManager extends FullCanvas implements Runnable {
         final DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("/bin/skill.bin"));
         try {
             final short count = is.readShort();
-            GameCanvas.sprites = new SpriteSheet[count];
+            GameCanvas.skills = new SpriteSheet[count];
             // The second header short is the fixed record size. One buffer is reused for every
             // record, so parseSkillRecord must copy values out.
             final byte[] array = new byte[is.readShort()];
             for (int i = 0; i < count; ++i) {
                 is.readFully(array);
-                GameCanvas.sprites[i] = new SpriteSheet();
-                GameCanvas.sprites[i].id = (short) i;
-                this.parseSkillRecord(array, GameCanvas.sprites[i]);
+                GameCanvas.skills[i] = new SpriteSheet();
+                GameCanvas.skills[i].id = (short) i;
+                this.parseSkillRecord(array, GameCanvas.skills[i]);
             }
             is.close();
         } catch (Exception ex) {

@@ -1,13 +1,13 @@
 /*
  * Runs the game's start-up screens and front-end menus as a state machine keyed on sceneState,
- * with handleKey, paint and update each switching on the same value, so a state number has to mean
+ * with onKeyPress, draw and update each switching on the same value, so a state number has to mean
  * the same screen in all three. States 0 and 20 count timer and animStep to stage an intro
  * animation, then hand this scene, titleScreen and state 8 to loadScreen.switchScene. In state
  * 8, update raises a chain of scroll counters until scrollD passes 310 and the scene moves to
- * state 7. The images array is filled per state by loadImages and dropped by loadLayer, and
- * changeScene runs both in that order. The main menu in state 1 leads to a new game, which
- * rebuilds units from /bin/general.bin, and to the server list, settings, info pages and the two
- * leave prompts.
+ * state 7. The images array is filled per state by loadImages and dropped by releaseStateImages,
+ * and changeScene runs both in that order. The main menu in state 1 leads to a new game, which
+ * rebuilds units from /bin/general.bin, and to the save slots, settings, help and about pages and
+ * the two leave prompts.
  */
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,7 +23,7 @@ public class StartAssets extends Scene {
 
     /**
      * A cursor that several screens share: 0 to 6 on the main menu, 0 or 1 in settings, 0 to 5 on
-     * the info pages. drawItemBar and drawSelectedItem also use it to pick a 15-pixel row.
+     * the help pages. drawItemBar and drawSelectedItem also use it to pick a 15-pixel row.
      */
     public byte selectedIndex;
     public static Image background;
@@ -63,8 +63,8 @@ public class StartAssets extends Scene {
     int slideCounter;
 
     /**
-     * Five [x, y] particle positions, created on the first drawClouds call and moved on every call
-     * after that.
+     * Five [x, y] particle positions, created on the first drawParticles call and moved on every
+     * call after that.
      */
     short[][] particles;
 
@@ -83,13 +83,13 @@ public class StartAssets extends Scene {
                 handleMainMenu(keyCode);
                 return;
             case 2:
-                handleConfirmExit(keyCode);
+                handleHelp(keyCode);
                 return;
             case 3:
-                handleServerList(keyCode);
+                handleSaveSlots(keyCode);
                 return;
             case 4:
-                handleNoop(keyCode);
+                handleAbout(keyCode);
                 return;
             case 5:
                 handleSettings(keyCode);
@@ -98,16 +98,16 @@ public class StartAssets extends Scene {
                 handleLogoKey(keyCode);
                 return;
             case 7:
-                handleDownloadKey(keyCode);
+                handleTitleKey(keyCode);
                 return;
             case 21:
-                handleMoreGames(keyCode);
+                handleConfirmExit(keyCode);
                 return;
             case 22:
-                handleVisitGame(keyCode);
+                handleMoreGames(keyCode);
                 return;
             case 23:
-                handleBackKey(keyCode);
+                handleVisitPortal(keyCode);
                 return;
             default:
                 return;
@@ -132,7 +132,7 @@ public class StartAssets extends Scene {
                 }
                 return;
             case 1:
-                drawOptionScene();
+                drawMainMenu();
                 // Soft-key labels sit 17 pixels above the bottom edge, at x 5 on the left and x
                 // 223 on the right.
                 drawSoftKey(5, (GameCanvas.screenHeight - 12) - 5, (byte) 0);
@@ -140,13 +140,13 @@ public class StartAssets extends Scene {
                 return;
             case 2:
                 drawBackground();
-                drawInfoBox(32, GameCanvas.panelX);
+                drawHelp(32, GameCanvas.panelTop);
                 return;
             case 3:
-                drawLoadingScene();
+                drawSaveSlots();
                 return;
             case 4:
-                drawList(32, GameCanvas.panelX);
+                drawAbout(32, GameCanvas.panelTop);
                 return;
             case 5:
                 drawSettingsScene();
@@ -157,7 +157,7 @@ public class StartAssets extends Scene {
                 drawSplashScene();
                 return;
             case 7:
-                drawMenuScene();
+                drawTitle();
                 return;
             case 8:
                 drawBackground();
@@ -325,25 +325,25 @@ public class StartAssets extends Scene {
     }
 
     public void onEnter() {
-        // Drops the static background reference, then hands fixed id lists to loadSprites for the
+        // Drops the static background reference, then hands fixed id lists to releaseImages for the
         // menu, cloud and spriteBank arrays.
         background = null;
         int[] loadConfig = {0, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-        loadSprites(menuImages, loadConfig);
+        releaseImages(menuImages, loadConfig);
         int[] loadConfig2 = {0, 1, 2, 3};
-        loadSprites(cloudImages, loadConfig2);
+        releaseImages(cloudImages, loadConfig2);
         int[] loadConfig3 = {1, 7, 11, 19, 20, 21, 22};
-        loadSprites(spriteBank, loadConfig3);
+        releaseImages(spriteBank, loadConfig3);
     }
 
     public void changeScene(byte destState, byte targetState) {
-        // Only when the target is 1 or 7 does the first argument go through loadLayer. loadImages
-        // for the target always runs after that, so any release happens before the new images
-        // load.
+        // Only when the target is 1 or 7 does the first argument go through releaseStateImages.
+        // loadImages for the target always runs after that, so any release happens before the new
+        // images load.
         switch (targetState) {
             case 1:
             case 7:
-                loadLayer(destState);
+                releaseStateImages(destState);
                 break;
             default:
                 break;
@@ -351,16 +351,16 @@ public class StartAssets extends Scene {
         loadImages(targetState);
     }
 
-    public void loadLayer(byte stateId) {
+    public void releaseStateImages(byte stateId) {
         switch (stateId) {
-            // Uses the same id list for spriteBank as resetLayers and as loadImages case 3.
+            // Uses the same id list for spriteBank as onEnter and as loadImages case 3.
             case 3:
                 int[] loadConfig = {1, 7, 11, 19, 20, 21, 22};
-                loadSprites(spriteBank, loadConfig);
+                releaseImages(spriteBank, loadConfig);
                 return;
             case 6:
                 int[] loadConfig2 = {0};
-                loadSprites(images, loadConfig2);
+                releaseImages(images, loadConfig2);
                 return;
             case 7:
             case 20:
@@ -430,8 +430,8 @@ public class StartAssets extends Scene {
                         sceneManager.loadScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
                         return;
                     case 1:
-                        // The server list always opens on slot 0.
-                        resetSelection();
+                        // The save slot list always opens on slot 0.
+                        readSlotStages();
                         slotIndex = 0;
                         switchState(sceneState, (byte) 3);
                         return;
@@ -477,7 +477,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void handleServerList(int keyCode) {
+    private void handleSaveSlots(int keyCode) {
         switch (keyCode) {
             // Back returns to the menu with the cursor on entry 1, the entry that opened this
             // list.
@@ -490,7 +490,7 @@ public class StartAssets extends Scene {
                 // A slot whose slotStages value is -1 or below ignores the confirm key.
                 if (slotStages[slotIndex] > -1) {
                     selectedIndex = 0;
-                    selectServer(slotIndex);
+                    loadSlot(slotIndex);
                     sceneManager.loadScreen.switchScene(this, sceneManager.worldScreen, (byte) 0);
                     return;
                 }
@@ -518,7 +518,7 @@ public class StartAssets extends Scene {
     /**
      * slotStages[i] becomes the stage saved in slot i, or -1 for an empty slot.
      */
-    private void resetSelection() {
+    private void readSlotStages() {
         for (int i = 0; i < slotStages.length; i++) {
             slotStages[i] = -1;
             DataInputStream in = GameState.readSlot(i);
@@ -536,7 +536,7 @@ public class StartAssets extends Scene {
      * Rebuilds the units, then puts the slot's game over them: the world loads its stage with the
      * leader on the saved cell.
      */
-    private void selectServer(int slot) {
+    private void loadSlot(int slot) {
         loadGeneralData();
         DataInputStream in = GameState.readSlot(slot);
         try {
@@ -593,12 +593,12 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void handleConfirmExit(int keyCode) {
+    private void handleHelp(int keyCode) {
         switch (keyCode) {
             case -7:
             case -6:
             case -5:
-                // Any of the three keys closes the info pages and puts the cursor back on menu
+                // Any of the three keys closes the help pages and puts the cursor back on menu
                 // entry 4.
                 selectedIndex = 4;
                 switchState(sceneState, (byte) 1);
@@ -617,7 +617,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void handleNoop(int keyCode) {
+    private void handleAbout(int keyCode) {
         switch (keyCode) {
             case -7:
             case -6:
@@ -658,7 +658,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void handleBackKey(int keyCode) {
+    private void handleVisitPortal(int keyCode) {
         switch (keyCode) {
             case -7:
                 switchState(sceneState, (byte) 1);
@@ -679,7 +679,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void handleMoreGames(int keyCode) {
+    private void handleConfirmExit(int keyCode) {
         switch (keyCode) {
             case -7:
                 switchState(sceneState, (byte) 1);
@@ -693,7 +693,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void handleVisitGame(int keyCode) {
+    private void handleMoreGames(int keyCode) {
         switch (keyCode) {
             case -7:
                 // In state 22, the -7 key leaves the game at once instead of going back to the
@@ -714,7 +714,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void handleDownloadKey(int keyCode) {
+    private void handleTitleKey(int keyCode) {
         // Any key returns to the main menu
         switchState(sceneState, (byte) 1);
     }
@@ -744,12 +744,12 @@ public class StartAssets extends Scene {
         // and (60, 40) are each undone at once, so the layers sit at different offsets and later
         // drawing is back at the origin.
         drawImageRegion(background, 0, 0, background.getWidth(), background.getHeight(), 0, 0);
-        drawClouds(menuImages[5]);
+        drawParticles(menuImages[5]);
         graphics.translate(80, 20);
-        drawClouds(menuImages[6]);
+        drawParticles(menuImages[6]);
         graphics.translate(-80, -20);
         graphics.translate(60, 40);
-        drawClouds(menuImages[7]);
+        drawParticles(menuImages[7]);
         graphics.translate(-60, -40);
         // The top and bottom background strips are redrawn after the particles, which hides any
         // particle in those bands.
@@ -799,7 +799,7 @@ public class StartAssets extends Scene {
         drawImageRegion(menuImages[2], x, y, 120, 17, 0, 0);
     }
 
-    private void drawMenuScene() {
+    private void drawTitle() {
         drawBackground();
         // (frameCount % 25) / 13 is 0 for frames 0 to 12 of each 25, so the line shows for 13
         // frames and is hidden for 12.
@@ -808,7 +808,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void drawOptionScene() {
+    private void drawMainMenu() {
         drawBackground();
         // The -10 and +10 translations net to zero. The left arrow lands at 49 + w and the right
         // at 170 - w, where w is the waveOffsets entry picked by (frameCount / 3) % 4, so the two
@@ -822,9 +822,9 @@ public class StartAssets extends Scene {
         graphics.translate(-10, 0);
     }
 
-    private void drawLoadingScene() {
+    private void drawSaveSlots() {
         drawBackground();
-        drawBar(32, GameCanvas.panelX);
+        drawSlotList(32, GameCanvas.panelTop);
     }
 
     private void drawSettingsScene() {
@@ -860,7 +860,7 @@ public class StartAssets extends Scene {
         drawArrow(160 - waveOffsets[(sceneManager.frameCount / 3) % 4], (GameCanvas.screenHeight - 22) / 2, 1);
     }
 
-    public void drawInfoBox(int x, int y) {
+    public void drawHelp(int x, int y) {
         drawPanelFrame(x, y);
         // stringTables[10] holds five entries per page: entry selectedIndex * 5 is the title, and the
         // next four are joined into the body. Page 2 uses title 10 and body 11 to 14.
@@ -875,7 +875,7 @@ public class StartAssets extends Scene {
         drawText(text, 0, 0, x + 12, y + 45, 152, 110);
     }
 
-    private void drawList(int x, int y) {
+    private void drawAbout(int x, int y) {
         fillRect(0, 0, 0, 240, GameCanvas.screenHeight, 0);
         for (int i = 0; i < stringTables[9].length; i++) {
             // The block of rows is centred vertically: its top is (screenHeight - rows *
@@ -959,7 +959,7 @@ public class StartAssets extends Scene {
                     for (int i4 = 0; i4 < units[i2].animations[i3].length - 1; i4++) {
                         units[i2].animations[i3][i4] = inputStream.readShort();
                         // Last column holds the final frame of the animation
-                        units[i2].animations[i3][3] = (short) ((GameCanvas.sprites[units[i2].animations[i3][0]].frameCount + units[i2].animations[i3][2]) - 1);
+                        units[i2].animations[i3][3] = (short) ((GameCanvas.skills[units[i2].animations[i3][0]].frameCount + units[i2].animations[i3][2]) - 1);
                     }
                 }
             }
@@ -1014,7 +1014,7 @@ public class StartAssets extends Scene {
         }
     }
 
-    private void drawClouds(Image cloudImage) {
+    private void drawParticles(Image particleImage) {
         // Particles start above the screen at y -23 minus a random value between topBarHeight and
         // three quarters of the screen height, so they enter at staggered times.
         if (this.particles == null) {
@@ -1035,7 +1035,7 @@ public class StartAssets extends Scene {
                 // The source strip holds four 28-pixel frames in 112 pixels. The frame is
                 // ((frameCount / 4) + index) % 4, so at frameCount 13 particle 2 shows frame 1, at
                 // offset 28.
-                graphics.drawImage(cloudImage, this.particles[i2][0] - (((((sceneManager.frameCount / 4) + i2) % 4) * 112) / 4), this.particles[i2][1], 0);
+                graphics.drawImage(particleImage, this.particles[i2][0] - (((((sceneManager.frameCount / 4) + i2) % 4) * 112) / 4), this.particles[i2][1], 0);
             }
             // y grows by one on every call, while x shrinks by one only on even frames, so
             // particles drift down and slowly left.
