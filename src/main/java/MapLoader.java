@@ -64,7 +64,7 @@ public class MapLoader {
 					MapObjects.tileRects[i][j] = dis.readShort();
 				}
 				// 该图片的区域单独预先绘制成图片
-				if ((int) MapObjects.tileRects[i][0] == blankImageIndex) {
+				if (MapObjects.tileRects[i][0] == blankImageIndex) {
 					MapObjects.layerImages[i] = Image.createImage(MapObjects.tileRects[i][3], MapObjects.tileRects[i][4]);
 					MapObjects.layerImages[i].getGraphics().drawRegion(MapObjects.tileImages[MapObjects.tileRects[i][0]], MapObjects.tileRects[i][1],
 							MapObjects.tileRects[i][2], MapObjects.tileRects[i][3], MapObjects.tileRects[i][4],

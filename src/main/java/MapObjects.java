@@ -36,14 +36,14 @@ class MapObjects {
 
 		// Each frame entry is a triple (rect index, dx, dy), so a 9-short row draws three parts.
 		for (int i = 0; i < objectFrames[spriteId].length / 3; i++) {
-			srcIndex = (int) objectFrames[spriteId][i * 3];
-			offsetX = objectFrames[spriteId][i * 3 + 1] * 1;
-			offsetY = objectFrames[spriteId][i * 3 + 2] * 1;
+			srcIndex = objectFrames[spriteId][i * 3];
+			offsetX = objectFrames[spriteId][i * 3 + 1];
+			offsetY = objectFrames[spriteId][i * 3 + 2];
 			imageIndex = tileRects[srcIndex][0];
-			srcX = tileRects[srcIndex][1] * 1;
-			srcY = tileRects[srcIndex][2] * 1;
-			regionW = tileRects[srcIndex][3] * 1;
-			regionH = tileRects[srcIndex][4] * 1;
+			srcX = tileRects[srcIndex][1];
+			srcY = tileRects[srcIndex][2];
+			regionW = tileRects[srcIndex][3];
+			regionH = tileRects[srcIndex][4];
 
 			// Centres the region on the tile: tile 3 with a 32-wide region gives 48 - 16 + 8 = 40,
 			// plus offsetX.

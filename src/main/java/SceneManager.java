@@ -87,8 +87,8 @@ public class SceneManager extends FullCanvas implements Runnable {
      * since a range of zero divides by zero.
      */
     public static int randomInt(int min, int max) {
-        int n;
-        if ((n = SceneManager.rng.nextInt()) < 0) {
+        int n = SceneManager.rng.nextInt();
+        if (n < 0) {
             n = -n;
         }
         return n % (max + 1 - min) + min;
@@ -170,8 +170,8 @@ public class SceneManager extends FullCanvas implements Runnable {
 
     private void parseSkillRecord(final byte[] array, final SpriteSheet spriteSheet) throws IOException {
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
-        final DataInputStream dataInputStream;
-        (dataInputStream = new DataInputStream(byteArrayInputStream)).readShort();
+        final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        dataInputStream.readShort();
         // kind and element receive the same byte. Field order must match the record layout
         // exactly.
         spriteSheet.kind = (spriteSheet.element = dataInputStream.readByte());
@@ -229,8 +229,8 @@ public class SceneManager extends FullCanvas implements Runnable {
             fileStream.skipBytes(headerLength - 4);
             fileStream.readFully(array, 0, dataLength);
             fileStream.close();
-            final DataInputStream dataStream;
-            (dataStream = new DataInputStream(new ByteArrayInputStream(array))).readByte();
+            final DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(array));
+            dataStream.readByte();
             dataStream.readByte();
             dataStream.readByte();
             // Three leading payload bytes are skipped. The count is a signed byte, so over 127 it
@@ -393,9 +393,8 @@ public class SceneManager extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, GameCanvas.screenHeight);
             graphics.setColor(16777215);
-            // 16777215 is white. Anchor 17 is TOP | HCENTER, centred on x 120 of a fixed 240-pixel
-            // width.
-            graphics.drawString(GameCanvas.tips[0], 120, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2, 17);
+            // 16777215 is white, centred on x 120 of a fixed 240-pixel width.
+            graphics.drawString(GameCanvas.tips[0], 120, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         } else {
             SceneManager.currentScreen.draw();
         }
@@ -410,9 +409,9 @@ public class SceneManager extends FullCanvas implements Runnable {
                     Scene.frameCounter++;
                     final long currentTimeMillis = System.currentTimeMillis();
                     this.tick();
-                    final long n;
                     // Targets 40 ms per frame, 25 per second. An overrun still yields 10 ms.
-                    if ((n = 40L - (System.currentTimeMillis() - currentTimeMillis)) > 0L) {
+                    final long n = 40L - (System.currentTimeMillis() - currentTimeMillis);
+                    if (n > 0L) {
                         Thread.sleep(n);
                     } else {
                         Thread.sleep(10L);

@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Fields used here but not declared, such as graphics, images, timer, sceneState and the draw
@@ -722,11 +723,11 @@ public class StartAssets extends Scene {
     private void drawItemBar(int x, int y) {
         // The labels form a vertical strip of 15-pixel rows, so selectedIndex 3 takes the
         // 96-pixel-wide row at source y 45.
-        drawImageRegion(menuImages[4], x, y, 96, 15, 0, (selectedIndex * 15) * 1);
+        drawImageRegion(menuImages[4], x, y, 96, 15, 0, selectedIndex * 15);
     }
 
     private void drawSelectedItem(int x, int y) {
-        drawImageRegion(menuImages[3], x, y, 94, 15, 0, (selectedIndex * 15) * 1);
+        drawImageRegion(menuImages[3], x, y, 94, 15, 0, selectedIndex * 15);
     }
 
     private void drawArrow(int x, int y, int dir) {
@@ -761,13 +762,13 @@ public class StartAssets extends Scene {
             graphics.setClip(134, (GameCanvas.screenHeight - bottomBarHeight) - cloudImages[2].getHeight(), 240, cloudImages[2].getHeight());
             // Drawn with transform 2, a mirror, its x is max(254 - scrollC, 134), so it slides
             // left and stops at 134. Its y follows scrollB, the same as image 1.
-            graphics.drawRegion(cloudImages[2], 0, 0, cloudImages[2].getWidth(), cloudImages[2].getHeight(), 2, 254 - scrollC > 134 ? 254 - scrollC : 134, scrollB < cloudImages[1].getHeight() ? (GameCanvas.screenHeight - bottomBarHeight) - scrollB : (GameCanvas.screenHeight - bottomBarHeight) - cloudImages[1].getHeight(), 0);
+            graphics.drawRegion(cloudImages[2], 0, 0, cloudImages[2].getWidth(), cloudImages[2].getHeight(), Sprite.TRANS_MIRROR, 254 - scrollC > 134 ? 254 - scrollC : 134, scrollB < cloudImages[1].getHeight() ? (GameCanvas.screenHeight - bottomBarHeight) - scrollB : (GameCanvas.screenHeight - bottomBarHeight) - cloudImages[1].getHeight(), 0);
         }
         if (scrollA > cloudImages[0].getHeight()) {
             graphics.setClip(0, (GameCanvas.screenHeight - bottomBarHeight) - cloudImages[3].getHeight(), 240, cloudImages[3].getHeight());
             // Image 3's x is max(220 - scrollB, 100). Image 1's x is min(scrollB - 120, 10), so it
             // slides in from the left and stops at 10.
-            graphics.drawRegion(cloudImages[3], 0, 0, cloudImages[3].getWidth(), cloudImages[3].getHeight(), 2, 220 - scrollB > 100 ? 220 - scrollB : 100, scrollB < cloudImages[1].getHeight() ? (GameCanvas.screenHeight - bottomBarHeight) - scrollB : (GameCanvas.screenHeight - bottomBarHeight) - cloudImages[1].getHeight(), 0);
+            graphics.drawRegion(cloudImages[3], 0, 0, cloudImages[3].getWidth(), cloudImages[3].getHeight(), Sprite.TRANS_MIRROR, 220 - scrollB > 100 ? 220 - scrollB : 100, scrollB < cloudImages[1].getHeight() ? (GameCanvas.screenHeight - bottomBarHeight) - scrollB : (GameCanvas.screenHeight - bottomBarHeight) - cloudImages[1].getHeight(), 0);
             graphics.setClip(-60, (GameCanvas.screenHeight - bottomBarHeight) - cloudImages[1].getHeight(), 240, cloudImages[1].getHeight());
             graphics.drawImage(cloudImages[1], -120 + scrollB < 10 ? -120 + scrollB : 10, scrollB < cloudImages[1].getHeight() ? (GameCanvas.screenHeight - bottomBarHeight) - scrollB : (GameCanvas.screenHeight - bottomBarHeight) - cloudImages[1].getHeight(), 0);
         }
@@ -786,7 +787,7 @@ public class StartAssets extends Scene {
         // the next row. Steps 3 and 4 reset the row, and steps 5 to 9 draw nothing.
         if (scrollD >= 220 && (sceneManager.frameCount / 2) % 10 < 5) {
             if ((sceneManager.frameCount / 2) % 10 < 3) {
-                graphics.setClip(81, (((GameCanvas.screenHeight - bottomBarHeight) - cloudImages[0].getHeight()) + 49) - 0, 43, 22);
+                graphics.setClip(81, ((GameCanvas.screenHeight - bottomBarHeight) - cloudImages[0].getHeight()) + 49, 43, 22);
                 graphics.drawImage(menuImages[9], 81, (((GameCanvas.screenHeight - bottomBarHeight) - cloudImages[0].getHeight()) + 49) - (this.slideCounter * 22), 0);
                 this.slideCounter++;
                 return;
@@ -870,7 +871,7 @@ public class StartAssets extends Scene {
         drawArrow((x + 88) + 60 - waveOffsets[(sceneManager.frameCount / 3) % 4] - 5, y + 21 - 5, 1);
         String text = "";
         for (int i = 1; i < 5; i++) {
-            text = new StringBuffer().append(text).append(stringTables[10][(selectedIndex * 5) + i]).toString();
+            text += stringTables[10][(selectedIndex * 5) + i];
         }
         drawText(text, 0, 0, x + 12, y + 45, 152, 110);
     }
@@ -910,16 +911,10 @@ public class StartAssets extends Scene {
                 units[i2].attackRange = inputStream.readShort();
                 units[i2].leadership = inputStream.readShort();
                 units[i2].level = inputStream.readByte();
-                Unit unit = units[i2];
                 // One int sets both hp and maxHp, and one short sets both mp and maxMp, so every
                 // unit starts at full strength.
-                int readInt = inputStream.readInt();
-                units[i2].maxHp = readInt;
-                unit.hp = readInt;
-                Unit unit2 = units[i2];
-                short readShort = inputStream.readShort();
-                units[i2].maxMp = readShort;
-                unit2.mp = readShort;
+                units[i2].hp = units[i2].maxHp = inputStream.readInt();
+                units[i2].mp = units[i2].maxMp = inputStream.readShort();
                 units[i2].attack = inputStream.readShort();
                 units[i2].defense = inputStream.readShort();
                 units[i2].magic = inputStream.readShort();
@@ -981,8 +976,8 @@ public class StartAssets extends Scene {
             // id 0 needs 100 + 20 * level experience and every other unit 110 + 20 * level; at
             // level 1 or below it is 50. At level 3 that is 160 and 170.
             units[i].equip(units[i].weapon, units[i].armor, units[i].helmet, units[i].accessory);
-            ((Unit) units[i]).exp = 0;
-            ((Unit) units[i]).nextExp = units[i].id == 0 ? units[i].level > 1 ? 100 + (20 * units[i].level) : 50 : units[i].level > 1 ? 110 + (20 * units[i].level) : 50;
+            units[i].exp = 0;
+            units[i].nextExp = units[i].id == 0 ? units[i].level > 1 ? 100 + (20 * units[i].level) : 50 : units[i].level > 1 ? 110 + (20 * units[i].level) : 50;
         }
         // Only unit 0 starts in the party, and resetFlags also unlocks it.
         units[0].inParty = true;
@@ -1040,11 +1035,9 @@ public class StartAssets extends Scene {
             // y grows by one on every call, while x shrinks by one only on even frames, so
             // particles drift down and slowly left.
             if (sceneManager.frameCount % 2 == 0) {
-                short[] sArr = this.particles[i2];
-                sArr[0] = (short) (sArr[0] - 1);
+                this.particles[i2][0]--;
             }
-            short[] sArr2 = this.particles[i2];
-            sArr2[1] = (short) (sArr2[1] + 1);
+            this.particles[i2][1]++;
             // Once a particle has left on the left or below the bottom, it respawns at the top
             // with a random x on even frames. On odd frames it respawns at x 268, off the right
             // edge, with a random y in the middle band.
