@@ -393,7 +393,7 @@ public class SceneManager extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, GameCanvas.screenHeight);
             graphics.setColor(16777215);
-            // 16777215 is white, centred on x 120 of a fixed 240-pixel width.
+            // 16777215 is white; the tip is centred on x 120 of a fixed 240-pixel width.
             graphics.drawString(GameCanvas.tips[0], 120, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         } else {
             SceneManager.currentScreen.draw();
